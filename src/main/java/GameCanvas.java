@@ -136,7 +136,7 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 		String[] result = null;
 
 		try {
-			InputStream in = Thread.currentThread().getClass()
+			InputStream in = getClass()
 					.getResourceAsStream("/String.txt");
 			inputStream = in;
 
@@ -233,7 +233,7 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 		return result;
 	}
 
-	public final int stringWidth(String str) {
+	public final int getTextWidth(String str) {
 		return font.stringWidth(str);
 	}
 

@@ -370,6 +370,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         startGame();
+        loadImages(stateImages[0]);
         long nextFrame = System.currentTimeMillis();
         Thread thread = Thread.currentThread();
         // The loop ends once gameThread no longer refers to this thread.
@@ -428,12 +429,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // One board step takes two frames. The screen scrolls half a tile each
                             // frame, and every second frame the target cell advances and moveDir,
                             // the remaining step count, drops by one.
-                            if (map.isMoving) {
+                            if (map.moving) {
                                 map.animFrame++;
                                 if (map.animFrame % 2 == 0) {
                                     map.moveDir--;
                                     if (map.moveDir == 0) {
-                                        map.isMoving = false;
+                                        map.moving = false;
                                     }
                                     // Layer 2 holds each route cell's exit direction, 0 to 3. It
                                     // is read at the current cell before cellX/cellY are committed
@@ -490,7 +491,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 // on that cell.
                                 if (map.tileLayers[1][map.cellX][map.cellY] == 91) {
                                     map.moveDir = 0;
-                                    map.isMoving = false;
+                                    map.moving = false;
                                 }
                                 // Passing over or landing on one's own building position pays 1500
                                 // gold each time.
@@ -620,9 +621,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         // applies, and rent is waived while cooldown is positive
                                         // (message 4/8).
                                         map.currentBuild = map.getBuildAt(new int[]{map.cellX, map.cellY});
-                                        if (map.currentBuild.valid) {
+                                        if (map.currentBuild.isBuilding) {
                                             if (map.game.activePlayer.cardSlots[3] != 0) {
-                                                if (map.currentBuild.owner != -1 && map.currentBuild.owner != map.game.currentPlayer) {
+                                                if (map.currentBuild.buKind != -1 && map.currentBuild.buKind != map.game.currentPlayer) {
                                                     map.computeRent();
                                                     if (map.game.cooldown > 0) {
                                                         map.game.showMessage(4, 8);
@@ -638,19 +639,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             // The human gets buy and upgrade prompts. The AI
                                             // branch below decides with fixed gold limits.
                                             if (map.game.isPlayerTurn) {
-                                                if (map.currentBuild.owner == -1) {
+                                                if (map.currentBuild.buKind == -1) {
                                                     map.game.showMessage(2, 0);
                                                     break;
                                                 }
-                                                if (map.currentBuild.owner == map.game.currentPlayer) {
-                                                    if (map.currentBuild.level == 0) {
+                                                if (map.currentBuild.buKind == map.game.currentPlayer) {
+                                                    if (map.currentBuild.buFloor == 0) {
                                                         // Own plot with no building yet: open the building
                                                         // chooser on the first option.
                                                         map.game.setRoadBuilding(0);
                                                         break;
                                                     }
                                                     // Levels above 2 have nothing more to build.
-                                                    if (map.currentBuild.level > 2) {
+                                                    if (map.currentBuild.buFloor > 2) {
                                                         map.game.finishAction();
                                                         break;
                                                     }
@@ -666,7 +667,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                 map.game.showMessage(0, 2);
                                                 break;
                                             }
-                                            if (map.currentBuild.owner == -1) {
+                                            if (map.currentBuild.buKind == -1) {
                                                 // The AI buys an empty plot only with more than 300
                                                 // gold, the price message 2/4 charges.
                                                 if (map.game.activePlayer.gold > 300) {
@@ -676,8 +677,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                 map.game.finishAction();
                                                 break;
                                             }
-                                            if (map.currentBuild.owner == map.game.currentPlayer) {
-                                                if (map.currentBuild.level == 0) {
+                                            if (map.currentBuild.buKind == map.game.currentPlayer) {
+                                                if (map.currentBuild.buFloor == 0) {
                                                     // On its own empty plot, an AI with more than 600
                                                     // gold picks one of three buildings at random. It
                                                     // builds only if its gold still exceeds that
@@ -694,13 +695,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                     map.game.finishAction();
                                                     break;
                                                 }
-                                                if (map.currentBuild.level > 2) {
+                                                if (map.currentBuild.buFloor > 2) {
                                                     map.game.finishAction();
                                                     break;
                                                 }
                                                 // Upgrade costs are indexed by building type, with
                                                 // type 1 at index 0.
-                                                if (map.game.activePlayer.gold > roadCosts[map.currentBuild.type - 1]) {
+                                                if (map.game.activePlayer.gold > roadCosts[map.currentBuild.buType - 1]) {
                                                     map.game.showMessage(2, 6);
                                                     break;
                                                 }
@@ -2548,8 +2549,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     BuildInfo info;
                     // Card 17 raises one of the player's own buildings at level 1 or 2. Card 18
                     // lowers any building at level 1 or more.
-                    if ((info = board.getBuildData(cursorMapX, cursorMapY)).owner == currentPlayer && info.level >= 1
-                            && info.level < 3) {
+                    if ((info = board.getBuildData(cursorMapX, cursorMapY)).buKind == currentPlayer && info.buFloor >= 1
+                            && info.buFloor < 3) {
                         board.adjustBuilding(cursorMapX, cursorMapY, 1, 1);
                         mapSelectMode = false;
                         phase = 0;
@@ -2562,7 +2563,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 18: {
                     BuildInfo info;
-                    if ((info = board.getBuildData(cursorMapX, cursorMapY)).level >= 1) {
+                    if ((info = board.getBuildData(cursorMapX, cursorMapY)).buFloor >= 1) {
                         board.adjustBuilding(cursorMapX, cursorMapY, -1, 1);
                         mapSelectMode = false;
                         phase = 0;
@@ -2835,7 +2836,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 case 4:
                                     state.close();
-                                    midlet.destroyApp(true);
+                                    game.destroyApp(true);
                                     return;
                                 case 5:
                                     changeState(4);
@@ -3195,6 +3196,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             for (int i3 = 0; i3 < players.length; i3++) {
                 PlayerAi player = players[i3];
                 player.transitions = new Vector();
+                player.pendingCells = new Vector();
+                player.resetBoard();
                 player.effectFlags = new boolean[10];
                 player.hand = new Vector();
                 player.handLimit = 12;
@@ -3203,8 +3206,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                 player.energy = 4;
                 player.phase = 0;
                 player.nextState = 0;
-                player.resetBoard();
-                player.pendingCells = new Vector();
                 player.slots = new int[3];
                 player.passCount = 0;
                 player.level = 0;
@@ -3601,8 +3602,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 1:
                             // The upgrade price comes from the building type and the points from
                             // its current level.
-                            roadCost = roadCosts[board.currentBuild.type - 1];
-                            roadPoints = roadPointTable[board.currentBuild.type - 1][board.currentBuild.level];
+                            roadCost = roadCosts[board.currentBuild.buType - 1];
+                            roadPoints = roadPointTable[board.currentBuild.buType - 1][board.currentBuild.buFloor];
                             text = fillTemplate(menuTexts[textIndex], new String[]{"" + roadCost, "" + roadPoints});
                             break;
                         case 4:
@@ -3705,7 +3706,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 1:
                             // Elimination clears the player's marker from the board. A human loss
                             // starts the game-over screen; an AI loss waits in phase 9.
-                            activePlayer.finishAction();
+                            activePlayer.resetBoard();
                             board.tileLayers[1][board.cellX][board.cellY] = 0;
                             if (isPlayerTurn) {
                                 inputEnabled = false;
@@ -3837,8 +3838,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             activePlayer.energy += roadPoints;
                             break;
                         case 6:
-                            roadCost = roadCosts[board.currentBuild.type - 1];
-                            roadPoints = roadPointTable[board.currentBuild.type - 1][board.currentBuild.level];
+                            roadCost = roadCosts[board.currentBuild.buType - 1];
+                            roadPoints = roadPointTable[board.currentBuild.buType - 1][board.currentBuild.buFloor];
                             applyTransferAmount(roadCost);
                             activePlayer.energy += roadPoints;
                             board.adjustBuilding(board.currentBuild.row, board.currentBuild.col, 1, 1);
@@ -3913,10 +3914,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                             pendingTile = (int[]) activePlayer.pendingCells.elementAt(randomIndex);
                             activePlayer.pendingCells.removeElementAt(randomIndex);
                             BuildInfo info;
-                            if ((info = board.getBuildData(pendingTile[0], pendingTile[1])).type >= 1) {
-                                activePlayer.slots[info.type - 1]--;
-                                if (activePlayer.slots[info.type - 1] < 0) {
-                                    activePlayer.slots[info.type - 1] = 0;
+                            if ((info = board.getBuildData(pendingTile[0], pendingTile[1])).buType >= 1) {
+                                activePlayer.slots[info.buType - 1]--;
+                                if (activePlayer.slots[info.buType - 1] < 0) {
+                                    activePlayer.slots[info.buType - 1] = 0;
                                 }
                             }
                             pendingRoad = true;

@@ -4,11 +4,11 @@ import java.util.Vector;
 public final class MapScreen implements Drawable {
     public GameScreen game;
 
-    public int marginX = 0;
-    public int marginY = 0;
+    public int tileCols = 0;
+    public int tileRows = 0;
     public int tileDx = 0;
     public int tileDy = 0;
-    public int tileCount = 0;
+    public int mapHeight = 0;
 
     public int originX;
     public int originY;
@@ -42,8 +42,8 @@ public final class MapScreen implements Drawable {
     int cellX = 0;
     int cellY = 0;
 
-    int x = 0;
-    int y = 0;
+    int targetX = 0;
+    int targetY = 0;
 
     public int[][] charPos = new int[3][2];
 
@@ -82,26 +82,26 @@ public final class MapScreen implements Drawable {
     public int[] timers = null;
     public int[][] lastPos = null;
 
-    public int hiddenTile = 0;
+    public int turnTimer = 0;
 
     public MapScreen(GameScreen game) {
         this.game = game;
     }
 
-    public final void loadLevel(int level) {
+    public final void setLevel(int level) {
         // level is kept zero-based. bgfile is only logged; the data comes from /L<level>.MAP.
         this.level = level - 1;
         readMapData("L" + level + ".dat");
         // Vertical span of the isometric map, since cell y offsets run up to (rows + cols) *
         // tileDy.
-        tileCount = tileDy * (rows + cols);
+        mapHeight = tileDy * (rows + cols);
     }
 
     public final void setPosition(int x, int y) {
         try {
-            this.x = x;
+            this.targetX = x;
             cellX = x;
-            this.y = y;
+            this.targetY = y;
             cellY = y;
 
             // Puts cell (x, y) exactly at originX/originY. With tileDx 32, x 3 and y 1, screenX is
@@ -117,7 +117,7 @@ public final class MapScreen implements Drawable {
                 // Writes character ids in turn order starting after firstTurn; where characters
                 // share a cell, the one written last stays visible. Players in phase 4 are left
                 // off the map. The modulo assumes three players.
-                int curt = (i + game.firstTurn) % 3;
+                int curt = (i + game.turnIndex) % 3;
                 int c2 = game.turnOrder[curt];
 
                 if (game.players[c2].phase != 4) {
@@ -512,7 +512,7 @@ public final class MapScreen implements Drawable {
         }
     }
 
-    public final boolean isOffScreen(final int row, final int col) {
+    public final boolean isBlocked(final int row, final int col) {
         final int x = screenX + col * tileDx - row * tileDx;
         final int y = screenY + col * tileDy + row * tileDy;
 
@@ -607,7 +607,7 @@ public final class MapScreen implements Drawable {
 
     public final void markBuildTile() {
         // The terrain value records the owner; getBuildData reads it back as buKind, and
-        // computeIncome counts neighbouring tiles with the same value.
+        // computeRent counts neighbouring tiles with the same value.
         tileLayers[0][currentBuild.row][currentBuild.col] = (byte) (22 + game.currentPlayer);
     }
 
@@ -627,7 +627,7 @@ public final class MapScreen implements Drawable {
                         break;
                     }
 
-                    if (x <= -marginX || y <= game.topBarHeight - marginY) {
+                    if (x <= -tileCols || y <= game.topBarHeight - tileRows) {
                         continue;
                     }
 
@@ -673,9 +673,9 @@ public final class MapScreen implements Drawable {
                     row_2 = tileLayers[1][row_0][row_1] & 0xff;
 
                     if (row_2 > 0 && row_2 <= 3) {
-                        // A character whose id equals hiddenTile is removed from the object layer
-                        // here, not just skipped; hiddenTile 0 never matches.
-                        if (row_2 == hiddenTile) {
+                        // A character whose id equals turnTimer is removed from the object layer
+                        // here, not just skipped; turnTimer 0 never matches.
+                        if (row_2 == turnTimer) {
                             tileLayers[1][row_0][row_1] = 0;
                         } else {
                             if (row_2 == 3) {
@@ -702,7 +702,7 @@ public final class MapScreen implements Drawable {
                             // Object 138 bobs by 0, 5 and 10 pixels, stepping every three frames.
                             int cy = (y + structureDrawOffsets[val][tileLayers[3][row_0][row_1]][1]) + (row_2 == 138 ? (game.frameCount / 3) % 3 * 5 : 0);
 
-                            if (row_0 == game.selectedRow && row_1 == game.selectedCol && game.pendingEvent == 2 && game.endTurnTimer > 0) {
+                            if (row_0 == game.buildX && row_1 == game.buildY && game.pendingEvent == 2 && game.endTurnTimer > 0) {
                                 cy -= ((cy + game.getImageHeight("building_" + row_2))
                                         / game.roundToUnit(game.endTurnLimit - 500)) * ((game.roundToUnit(game.endTurnLimit - 500) - game.endTurnTimer) > 0 ? game.roundToUnit(game.endTurnLimit) - game.endTurnTimer : 0);
                             }
@@ -779,7 +779,7 @@ public final class MapScreen implements Drawable {
         return false;
     }
 
-    public final void computeIncome() {
+    public final void computeRent() {
         buildType = currentBuild.buKind;
 
         int len = 1;

@@ -27,7 +27,7 @@ public final class MessageBox implements Drawable {
 
 	int[] padding = new int[4];
 
-	private int drawX;
+	int drawX;
 
 	private int drawY;
 
@@ -63,7 +63,7 @@ public final class MessageBox implements Drawable {
 
 	private int currentPage = 0;
 
-	private int lineCount = 0;
+	int lineCount = 0;
 
 	private int firstLine = 0;
 
@@ -424,7 +424,7 @@ public final class MessageBox implements Drawable {
 
 		if (cmd != -1) {
 			owner.popupOpen = false;
-			owner.handleMessageResult(cmd);
+			owner.handleMessage(cmd);
 		} else {
 
 			if ((cmd = owner.getGameAction(keyCode)) == 1) {
@@ -558,7 +558,7 @@ public final class MessageBox implements Drawable {
 			}
 
 			if (hasColor) {
-				owner.setSoftKeyLabels(colorRgb[0], colorRgb[1]);
+				owner.drawLeftRightKeys(colorRgb[0], colorRgb[1]);
 			}
 		} catch (Exception e) {
 		}

@@ -23,9 +23,9 @@ public final class PlayerAi implements Drawable {
     public int cursor;
     public int rank;
     public int level;
-    public int bonus;
+    public int passCount;
     int selectedCard;
-    public Vector targets;
+    public Vector transitions;
     public boolean[] effectFlags;
 
     public boolean cardActive;  //手牌中有28号卡并已使用
@@ -50,10 +50,10 @@ public final class PlayerAi implements Drawable {
     }
 
     /**
-     * targets is not set in the constructor and must be assigned before this or pickTarget runs.
+     * transitions is not set in the constructor and must be assigned before this or pickTarget runs.
      */
     public final int freeSlots() {
-        return 10 - this.targets.size();
+        return 10 - this.transitions.size();
     }
 
     /**
@@ -80,7 +80,7 @@ public final class PlayerAi implements Drawable {
      * card must be 0..4 and turns 1..11, or the array write throws. The catch then swallows it,
      * leaving the effects of the switch already applied.
      */
-    public final void setCard(int card, int turns, int lifetime) {
+    public final void setStatus(int card, int turns, int lifetime) {
         try {
             switch (turns) {
                 case 1:
@@ -94,7 +94,7 @@ public final class PlayerAi implements Drawable {
                             this.gold += 500;
                         }
                     } else if (this.game.selectedPlayer == this.game.currentPlayer) {
-                        this.game.transferPoints(400);
+                        this.game.applyTransferAmount(400);
                     }
                     this.phase = 3;
                     this.cursor = 0;
@@ -145,9 +145,9 @@ public final class PlayerAi implements Drawable {
                             map.game.activePlayer.nextState = -1;
                             try {
                                 map.tileLayers[1][map.cellX][map.cellY] = 0;
-                                map.playerCells[map.game.currentPlayer][0] = map.cellX = map.homeCell[0];
-                                map.playerCells[map.game.currentPlayer][1] = map.cellY = map.homeCell[1];
-                                map.moveTo(map.cellX, map.cellY);
+                                map.charPos[map.game.currentPlayer][0] = map.cellX = map.spawnPos[0];
+                                map.charPos[map.game.currentPlayer][1] = map.cellY = map.spawnPos[1];
+                                map.setPosition(map.cellX, map.cellY);
                             } catch (Exception ex) {}
                             this.cardActive = false;
                             this.phase = 0;
@@ -241,10 +241,10 @@ public final class PlayerAi implements Drawable {
                         if (!isInvalid) {
                             //前两张必买, 之后只买有几率且买得起的卡
                             if (ct < 2 ||
-                                (0 < cardChances[(cid - 1)][1] && this.gold > cardCosts[(cid - 1)])) {
-                                totalCost = cardCosts[(cid - 1)];
+                                (0 < cardChances[(cid - 1)][1] && this.gold > cardPrices[(cid - 1)])) {
+                                totalCost = cardPrices[(cid - 1)];
                                 System.out.println("AI buyCard ok~~~~~~~~~~~~~~~~~~~~~~~: c_id=" + cid);
-                                game.transferPoints(totalCost);
+                                game.applyTransferAmount(totalCost);
                                 buy_id_list[ct] = cid;
                                 addCard(cid);
                                 ct++;
@@ -424,7 +424,7 @@ public final class PlayerAi implements Drawable {
                 newPos = board.nextCell(px, py);
                 for (int cc = 1; cc <= 3; cc++) {
                     final BuildInfo b = board.getBuildAt(newPos);
-                    if (b.valid && b.owner == -1 && board.tileLayers[1][newPos[0]][newPos[1]] == 0) {
+                    if (b.isBuilding && b.buKind == -1 && board.tileLayers[1][newPos[0]][newPos[1]] == 0) {
                         this.game.cursorMapX = newPos[0];
                         this.game.cursorMapY = newPos[1];
                         return true;
@@ -437,7 +437,7 @@ public final class PlayerAi implements Drawable {
             newPos = board.getPrevRoad(px, py);
             for (int cc = 1; cc <= 3; cc++) {
                 final BuildInfo b = board.getBuildAt(newPos);
-                if (b.valid && b.owner == this.playerIndex &&
+                if (b.isBuilding && b.buKind == this.playerIndex &&
                     board.tileLayers[1][newPos[0]][newPos[1]] == 0) {
                     this.game.cursorMapX = newPos[0];
                     this.game.cursorMapY = newPos[1];
@@ -450,23 +450,23 @@ public final class PlayerAi implements Drawable {
         return false;
     }
     /**
-     * Returns an index into targets, or -1 when none is affordable or the list is empty.
+     * Returns an index into transitions, or -1 when none is affordable or the list is empty.
      */
     public final int pickTarget() {
         int i = -1;
-        if (this.targets.size() == 0) {
+        if (this.transitions.size() == 0) {
             return -1;
         }
 
-        int pick = this.game.randomInRange(0, this.targets.size() - 1);
+        int pick = this.game.randomInRange(0, this.transitions.size() - 1);
         int n = 0;
 
         // Scanning starts one past the random pick and wraps, so each target is checked exactly
         // once. For example, with size 4 and pick 3, it checks 0, 1, 2, 3.
-        while (n < this.targets.size()) {
+        while (n < this.transitions.size()) {
             ++pick;
-            pick %= this.targets.size();
-            final int[] t = (int[]) this.targets.elementAt(pick);
+            pick %= this.transitions.size();
+            final int[] t = (int[]) this.transitions.elementAt(pick);
             // With effectFlags[6] set, a target costs one less energy; for example, cost 3 needs
             // only 2.
             if (this.energy >= t[1] - (this.effectFlags[6] ? 1 : 0)) {
@@ -508,15 +508,15 @@ public final class PlayerAi implements Drawable {
             }
 
             // The richest available opponent is taken on a roll of 1..5 out of 10, so half the
-            // time, unless they are data.values[1].
-            if ((city_id != -1) && (city_id != this.game.data.values[1])) {
+            // time, unless they are state.sel[1].
+            if ((city_id != -1) && (city_id != this.game.state.sel[1])) {
                 chance = this.game.randomInRange(1, 10);
                 if (chance < 6) {
                     return city_id;
                 }
             }
-            if (this.game.players[this.game.data.values[1]].phase <= 1) {
-                return this.game.data.values[1];
+            if (this.game.players[this.game.state.sel[1]].phase <= 1) {
+                return this.game.state.sel[1];
             } else {
                 return -1;
             }
@@ -524,24 +524,24 @@ public final class PlayerAi implements Drawable {
             chance = this.game.randomInRange(1, 100);
             // At level 0 this is a 39 in 100 chance.
             if (chance < 40 + this.game.level * 10) {
-                if (this.game.players[this.game.data.values[1]].phase <= 1) {
-                    return this.game.data.values[1];
+                if (this.game.players[this.game.state.sel[1]].phase <= 1) {
+                    return this.game.state.sel[1];
                 }
             }
 
             // Only players 0..2 are checked. The first one that is neither this player nor
-            // data.values[1] decides the result, and data.values[1] is returned even if its phase
+            // state.sel[1] decides the result, and state.sel[1] is returned even if its phase
             // is above 1.
             for (int i = 0; i < 3; i++) {
-                if (i != this.playerIndex && i != this.game.data.values[1]) {
+                if (i != this.playerIndex && i != this.game.state.sel[1]) {
                     if (this.game.players[i].phase <= 1) {
                         return i;
                     } else {
-                        return this.game.data.values[1];
+                        return this.game.state.sel[1];
                     }
                 }
             }
-            return this.game.data.values[1];
+            return this.game.state.sel[1];
         }
     }
     /**
@@ -560,7 +560,7 @@ public final class PlayerAi implements Drawable {
             //按几率抽卡, 最多重抽5次
             do {
                 ++j;
-                cardType = cardIds[this.game.randomInRange(0, cardIds.length - 1)];
+                cardType = cardPool[this.game.randomInRange(0, cardPool.length - 1)];
             } while (game.randomInRange(1, 100) >=
                      cardChances[cardType - 1][(this.playerIndex == this.game.currentPlayer) ? 0 : 1] &&
                      j <= 5);
@@ -591,7 +591,7 @@ public final class PlayerAi implements Drawable {
             // Removes one copy by card id, not by index.
             this.hand.removeElement(new Integer(cardType));
             if (this.game.isPlayerTurn) {
-                GameScreen.logEvents(new String[] { "card_" + cardType });
+                GameScreen.unloadImages(new String[] { "card_" + cardType });
             }
         } catch (Exception ex) {}
     }
