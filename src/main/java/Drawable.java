@@ -156,16 +156,16 @@ public interface Drawable {
 
     /** roadProduction[type]: rent by floor as in incomeTable; [0] is shown when choosing a building. */
     int[][] roadProduction = {
-            {200, 400, 800},
-            {400, 800, 1600},
-            {600, 1200, 2400}
+            {400, 1200, 2400},
+            {700, 2100, 4200},
+            {1000, 3000, 6000}
     };
 
-    /** incomeTable[type][floor - 1]: rent per tile of the run; each floor doubles it. */
+    /** incomeTable[type][floor - 1]: rent per tile of the run; about the build cost at floor 1, x3 and x6 above. */
     int[][] incomeTable = {
-            {200, 400, 800},
-            {400, 800, 1600},
-            {600, 1200, 2400}
+            {400, 1200, 2400},
+            {700, 2100, 4200},
+            {1000, 3000, 6000}
     };
 
     /**

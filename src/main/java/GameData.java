@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
  * number of save slots, numbered from 0 as GameScreen's menuCursor counts them. The canvas is the
  * owner and is not needed here.
  *
- * "options" holds one record (id 1) with one byte per kept choice; it has no record until the
- * first setOption. "saves" holds one record per slot, slot n in record id n + 1, empty while the
+ * "options" holds one record (id 1) with one byte per kept choice, written with the defaults on
+ * the first start. "saves" holds one record per slot, slot n in record id n + 1, empty while the
  * slot holds no save.
  */
 final class GameData {
@@ -55,6 +55,9 @@ final class GameData {
 					inputFlags[i] = data[i];
 				}
 				soundOn = false;
+			} else {
+				// Keeps the defaults, so an answer left at sound on holds on later starts too.
+				setOption(0, inputFlags[0]);
 			}
 
 			for (int i = 0; i < inputFlags.length && i < sel.length; i++) {

@@ -1769,6 +1769,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             // The right pile is the player's hand Vector itself, so removals on that side change
             // the hand.
             cardPiles[1] = activePlayer.hand;
+            // A visit starts on the stock row, whichever row the last one was left on.
+            cardSide = 0;
             cardCursor[1] = 0;
             cardCursor[0] = 0;
             cardScroll[1] = 0;

@@ -203,7 +203,8 @@ public final class MessageBox implements Drawable {
 					}
 				}
 
-				if (buffer.length() > 0) {
+				// The last line also ends when the text ends in a tag, with its segments closed.
+				if (buffer.length() > 0 || segments.size() > 0) {
 					segments.addElement(new TextSegment(textColor, buffer
 							.toString(), segmentOffset));
 					pages.addElement(segments);

@@ -90,10 +90,11 @@ public final class PlayerAi implements Drawable {
                     this.cardActive = ((i = findHandCard(new int[] { 28 })) != -1);
                     if (this.cardActive) {
                         removeCard(i);
-                        if (this.game.selectedPlayer == this.game.currentPlayer) {
+                        // Only a player sent on its own turn gains or pays on entry.
+                        if (this.playerIndex == this.game.currentPlayer) {
                             this.gold += 500;
                         }
-                    } else if (this.game.selectedPlayer == this.game.currentPlayer) {
+                    } else if (this.playerIndex == this.game.currentPlayer) {
                         this.game.applyTransferAmount(400);
                     }
                     this.phase = 3;
@@ -282,9 +283,10 @@ public final class PlayerAi implements Drawable {
                             {
                                 this.game.cardId = cardTarget;
                                 this.game.showMessage(6, 0);
+                            } else {
+                                // Kept: the turn goes on to the dice, as when no card is played.
+                                this.game.actionCounter++;
                             }
-                            // Whether the card is played or not, this returns without advancing
-                            // actionCounter.
                             return;
                         }
 
