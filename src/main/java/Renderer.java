@@ -40,7 +40,6 @@ final class Renderer {
 	public synchronized void reset() {
 		if (player != null) {
 			try {
-				// A track played once closes itself when it ends.
 				if (player.getState() == Player.STARTED) {
 					player.stop();
 				}

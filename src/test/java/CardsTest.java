@@ -65,10 +65,6 @@ public class CardsTest extends GameHarness {
 				&& screen.endTurnTimer == 0, 60000);
 	}
 
-	static int[] cell(int routeIdx) {
-		return (int[]) b.route.elementAt(routeIdx);
-	}
-
 	/** Puts the human on a route cell and clears the road of blocks and NPCs. */
 	static void place(int routeIdx) {
 		int[] c = cell(routeIdx);
@@ -99,10 +95,6 @@ public class CardsTest extends GameHarness {
 		press(FIRE);
 		assertEquals(3, intField("phase"));
 		press(FIRE);
-	}
-
-	static int[] msg() throws Exception {
-		return ((int[]) field(screen, "msgIndex")).clone();
 	}
 
 	static void waitPopupClosed() throws Exception {

@@ -28,10 +28,6 @@ public class HomeSaveEndTest extends GameHarness {
 		return screen.players[screen.state.sel[1]];
 	}
 
-	static int[] msg() throws Exception {
-		return (int[]) field(screen, "msgIndex");
-	}
-
 	/** The human's action bar, waiting for a choice. */
 	static boolean atBar() throws Exception {
 		return intField("state2") == 3 && screen.isPlayerTurn && screen.activePlayer == human()

@@ -44,7 +44,7 @@ public class LandingTest extends GameHarness {
 	}
 
 	static boolean isMsg(int cat, int idx) throws Exception {
-		int[] m = (int[]) field(screen, "msgIndex");
+		int[] m = msg();
 		return m[0] == cat && m[1] == idx;
 	}
 

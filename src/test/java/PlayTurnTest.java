@@ -51,11 +51,6 @@ public class PlayTurnTest extends GameHarness {
 		return screen.state.sel[1];
 	}
 
-	static int[] cell(int i) {
-		int n = board().route.size();
-		return (int[]) board().route.elementAt((i % n + n) % n);
-	}
-
 	static int routeIndex(int[] p) {
 		for (int i = 0; i < board().route.size(); i++)
 			if (cell(i)[0] == p[0] && cell(i)[1] == p[1])
