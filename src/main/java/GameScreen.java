@@ -375,10 +375,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         Thread thread = Thread.currentThread();
         // The loop ends once gameThread no longer refers to this thread.
         while (thread == gameThread) {
-            // While hidden the loop does no logic or painting. wasShown records the hide so the
-            // entry event can be sent again on return.
+            // While hidden the loop does no logic or painting and waits a frame before it looks
+            // again. wasShown records the hide so the entry event can be sent again on return.
             if (!isShown()) {
                 wasShown = false;
+                try {
+                    Thread.sleep(frameInterval);
+                } catch (Exception e1) {
+                }
                 continue;
             }
             if (!wasShown) {

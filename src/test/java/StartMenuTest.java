@@ -128,7 +128,13 @@ public class StartMenuTest extends GameHarness {
 	}
 
 	@Test
-	public void d_pausedAndStartedAgainKeepsPlayAndSendsItsMusicAgain() throws Exception {
+	public void d_pausedAndStartedAgainKeepsMenuAndPlayAndSendsTheirMusicAgain() throws Exception {
+		menuTo(3);
+		for (int i = 0; i < 5; i++)
+			pauseAndStartAgain(5);
+		assertEquals(2, intField("state2"));
+		assertEquals(3, intField("menuChoice"));
+
 		menuTo(0);
 		press(FIRE);
 		press(RIGHT);
@@ -138,24 +144,31 @@ public class StartMenuTest extends GameHarness {
 		press(SOFT_LEFT);
 		waitFor("play", () -> intField("state2") == 3 && screen.activePlayer != null);
 		assertEquals("play starts the chosen style's track", 3, track());
+		Object active = screen.activePlayer;
+		for (int i = 0; i < 5; i++)
+			pauseAndStartAgain(3);
+		assertEquals(3, intField("state2"));
+		assertSame(active, screen.activePlayer);
+	}
 
-		// The host pauses the MIDlet and shows its own screen, then starts it again and gives the
-		// screen back, as the device does around a call.
+	/**
+	 * The host pauses the MIDlet and shows its own screen for a second, then starts it again and
+	 * gives the screen back, as the device does around a call. The game must send its track again.
+	 */
+	static void pauseAndStartAgain(int track) throws Exception {
 		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
 		Object before = player();
-		Object active = screen.activePlayer;
 		host.pauseApp();
 		host.getDisplayAccess().setCurrent(new Form("call"));
 		waitFor("the hidden loop", () -> !((Boolean) field(screen, "wasShown")).booleanValue());
+		Thread.sleep(1000);
 		host.startApp();
 		host.getDisplayAccess().setCurrent(screen);
 		waitFor("the music sent again", () -> {
 			Object p = player();
 			return p != null && p != before && ((Player) p).getState() == Player.STARTED;
-		});
-		assertEquals(3, track());
-		assertEquals(3, intField("state2"));
-		assertSame(active, screen.activePlayer);
+		}, 10000);
+		assertEquals(track, track());
 	}
 
 	@Test
