@@ -1897,7 +1897,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             roadPoints = roadPointTable[roadIndex][0];
             // effectFlags[9], the home from layout slot 10, adds a style bonus. Style 0 halves the
             // cost with truncation, so 1005 becomes 502; style 3 adds a point. Style 1's extra
-            // card is drawn on confirm in keyPressed.
+            // card is drawn on confirm in keyPressed, or for an AI in message 2/5.
             if (activePlayer.effectFlags[9]) {
                 switch (activePlayer.selectedCard) {
                     case 0:
@@ -2926,7 +2926,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (Math.abs(keyCode) == leftKey) {
                         menuCursor = 0;
-                        menuChoice = 0;
+                        menuChoice = menuOrder[0];
                         menuPage = 0;
                         break;
                     }
@@ -2951,7 +2951,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 8:
                             menuCursor = 0;
-                            menuChoice = 0;
+                            menuChoice = menuOrder[0];
                             menuPage = 0;
                             return;
                         default:
@@ -3011,6 +3011,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     out.writeByte(board.tileLayers[1][i1][i2]);
                     out.writeByte(board.tileLayers[3][i1][i2]);
                 }
+            }
+            for (int i1 = 0; i1 < board.lastPos.length; i1++) {
+                out.writeInt(board.lastPos[i1][0]);
+                out.writeInt(board.lastPos[i1][1]);
             }
             for (int i1 = 0; i1 < players.length; i1++) {
                 out.writeInt(players[i1].phase);
@@ -3107,6 +3111,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                         board.tileLayers[3][i1][i2] = in.readByte();
                     }
                 }
+                for (int i1 = 0; i1 < board.lastPos.length; i1++) {
+                    board.lastPos[i1][0] = in.readInt();
+                    board.lastPos[i1][1] = in.readInt();
+                }
                 board.turnTimer = 0;
                 for (int i1 = 0; i1 < players.length; i1++) {
                     players[i1].phase = in.readInt();
@@ -3123,7 +3131,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         players[i1].cardCharges[i2] = in.readInt();
                     }
                     if (i1 == state.sel[1]) {
-                        players[i1].resetCards();
+                        players[i1].rebuildActiveList();
                     }
                     players[i1].cardActive = in.readBoolean();
                     board.charPos[i1][0] = in.readInt();
@@ -3170,6 +3178,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     board.timers[i1] = randomInRange(2, 6);
                 }
                 activePlayer = players[currentPlayer];
+                // As in nextTurn: the human rolls one die only when chosen with effectFlags[7].
+                dieCount = currentPlayer == state.sel[1] && activePlayer.effectFlags[7] && dieToggle == 0 ? 1 : 2;
+                cooldown = 0;
                 changeState(3);
             }
         } catch (Exception e1) {
@@ -3181,6 +3192,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             turnCount = 0;
             roundNumber = 0;
+            cooldown = 0;
             startupDone = false;
             board.setLevel(level);
             board.turnTimer = 0;
@@ -3842,6 +3854,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             activePlayer.slots[roadIndex]++;
                             applyTransferAmount(roadCost);
                             activePlayer.energy += roadPoints;
+                            if (activePlayer.selectedCard == 1 && activePlayer.effectFlags[9]) {
+                                applyToPlayer(1, currentPlayer);
+                            }
                             break;
                         case 6:
                             roadCost = roadCosts[board.currentBuild.buType - 1];

@@ -321,6 +321,9 @@ public final class PlayerAi implements Drawable {
                                 case 11:
                                 case 12:
                                 case 13:
+                                case 22:
+                                case 26:
+                                case 27:
                                     this.game.cardId = cardTarget1;
                                     this.game.showMessage(6, 0);
                                     return;

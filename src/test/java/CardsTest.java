@@ -437,5 +437,87 @@ public class CardsTest extends GameHarness {
 			assertEquals(4, p.nextState);
 			assertEquals(1, screen.actionCounter);
 		});
+
+		// 27 and 26 need no target. On real turns each is shown through 6/0 and acts when its
+		// notice is closed. 27's holder has a full hand, so 26 gives it nothing whichever goes
+		// first.
+		waitIdle();
+		aiReady(p, 27, 1, 1, 1, 1, 1, 1, 1);
+		p.handLimit = 8;
+		aiReady(p2, 26, 1, 1, 1, 1, 1, 1, 1);
+		hand(me, 2, 2, 2);
+		place(12);
+		press(FIRE);
+		rollTwo();
+		Vector seen = otherTurns((n, closed) -> {
+			int i = 0;
+			while (n == 21 && !closed && b.tileLayers[1][cell(i)[0]][cell(i)[1]] != 0)
+				i++;
+			if (n == 21 && !closed)
+				b.tileLayers[1][cell(i)[0]][cell(i)[1]] = 91;
+			for (i = 0; n == 21 && closed && i < b.route.size(); i++)
+				assertTrue("road marks cleared", (b.tileLayers[1][cell(i)[0]][cell(i)[1]] & 0xff) <= 3);
+			for (i = 0; n == 20 && closed && i < 3; i++)
+				assertEquals("hands filled", screen.players[i].handLimit, screen.players[i].hand.size());
+		});
+		assertTrue(seen.contains(620) && seen.contains(621));
+
+		// 22 pools all hands and deals them back; the scripted shuffle moves every card one place.
+		aiReady(p, 22, 1, 1, 1, 1, 1, 1, 1);
+		p.handLimit = 12;
+		p2.phase = 3;
+		hand(p2);
+		hand(me, 2, 2, 2);
+		place(12);
+		press(FIRE);
+		rollTwo();
+		seen = otherTurns((n, closed) -> {
+			if (n == 16)
+				rnd.fixed = closed ? null : 0;
+			if (n == 16 && closed) {
+				assertEquals(3, me.hand.size());
+				assertTrue("hands shuffled", me.hand.contains(1));
+				assertEquals(7, p.hand.size());
+			}
+		});
+		assertTrue(seen.contains(616));
+	}
+
+	/** An AI in play with gold, no energy, no homes' effects nor cards in effect, holding cards. */
+	static void aiReady(PlayerAi p, int... cards) {
+		p.phase = 0;
+		p.resetCards();
+		p.gold = 5000;
+		p.energy = 0;
+		p.effectFlags = new boolean[10];
+		hand(p, cards);
+	}
+
+	interface Notice {
+		void closing(int index, boolean closed) throws Exception;
+	}
+
+	/**
+	 * Plays the other turns until the human's turn is back, closing each notice that waits for a
+	 * key; n runs just before and just after a card notice 6/index is closed. Returns the notices
+	 * closed, as category * 100 + index.
+	 */
+	static Vector otherTurns(Notice n) throws Exception {
+		Vector seen = new Vector();
+		waitFor("the other turns", () -> screen.currentPlayer != hum);
+		waitFor("the human's turn again", () -> {
+			if (screen.popupOpen && !(Boolean) field(field(screen, "messageBox"), "hasTimer")) {
+				int[] m = msg();
+				seen.addElement(new Integer(m[0] * 100 + m[1]));
+				if (m[0] == 6)
+					n.closing(m[1], false);
+				press(SOFT_LEFT);
+				if (m[0] == 6)
+					n.closing(m[1], true);
+			}
+			return screen.currentPlayer == hum;
+		}, 90000);
+		waitIdle();
+		return seen;
 	}
 }

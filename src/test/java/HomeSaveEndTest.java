@@ -143,6 +143,14 @@ public class HomeSaveEndTest extends GameHarness {
 		int gold = me.gold;
 		Vector hand = (Vector) me.hand.clone();
 		int[] pos = screen.board.charPos[me.playerIndex].clone();
+		// Saved with a ban from card 20, one die chosen with the one-or-two-dice home, and the NPCs
+		// where they stand.
+		me.setStatus(3, 10, 2);
+		me.effectFlags[7] = true;
+		for (int i = 0; i < 2 && intField("dieCount") != 1; i++)
+			press(UP);
+		assertEquals(1, intField("dieCount"));
+		int[][] npcs = { screen.board.lastPos[0].clone(), screen.board.lastPos[1].clone() };
 		press(LEFT);
 		press(FIRE);
 		assertEquals(10, intField("phase"));
@@ -153,9 +161,25 @@ public class HomeSaveEndTest extends GameHarness {
 		assertFalse(screen.state.isHomeBuilt(0));
 		press(SOFT_RIGHT);
 		assertEquals(2, intField("state2"));
+		// Back from the load page and from the help page the entry shown is resume, which fire runs.
+		menuTo(1);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		assertEquals(0, intField("menuCursor"));
+		assertEquals(6, intField("menuChoice"));
+		menuTo(3);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(0, intField("menuCursor"));
+		assertEquals(6, intField("menuChoice"));
+		press(RIGHT);
+		assertEquals(0, intField("menuChoice"));
 
-		// Changed after the save, so the load must bring the saved values back.
+		// Changed after the save, so the load must bring the saved values back; no rent waiver nor
+		// dice count is carried into the loaded game.
 		me.gold = 1;
+		screen.cooldown = 2;
+		setField(screen, "dieCount", 2);
 		me.hand.removeAllElements();
 		screen.board.charPos[me.playerIndex] = new int[] { 0, 0 };
 		screen.level = 3;
@@ -177,6 +201,28 @@ public class HomeSaveEndTest extends GameHarness {
 		assertArrayEquals(pos, screen.board.charPos[me.playerIndex]);
 		assertTrue(me.effectFlags[2]);
 		assertTrue(atBar());
+		assertEquals(0, screen.cooldown);
+		assertEquals(1, intField("dieCount"));
+		assertArrayEquals(npcs, screen.board.lastPos);
+		// The NPCs move on from where they stood: no marker is left behind.
+		screen.board.timers = new int[] { 1, 1 };
+		screen.board.updateNpcTimers();
+		int markers = 0;
+		for (byte[] row : screen.board.tileLayers[1])
+			for (byte v : row)
+				if (v == 101 || v == 102)
+					markers++;
+		assertEquals(2, markers);
+		// The ban is kept: the hand is refused.
+		assertEquals(10, me.cardSlots[3]);
+		assertArrayEquals(new int[] { 9, 2 }, (int[]) me.activeCards.elementAt(0));
+		while (intField("buildChoice") != 1)
+			press(RIGHT);
+		press(FIRE);
+		assertArrayEquals(new int[] { 0, 8 }, msg());
+		press(SOFT_LEFT);
+		me.resetCards();
+		me.phase = 0;
 
 		// Resume is the first menu entry while a game exists.
 		press(SOFT_RIGHT);

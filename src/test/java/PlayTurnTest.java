@@ -188,6 +188,8 @@ public class PlayTurnTest extends GameHarness {
 		assertEquals(4, intField("menuPage"));
 		press(LEFT);
 		assertEquals(texts[8], field(text, "currentText"));
+		// A rent waiver left from before does not carry into the new game.
+		screen.cooldown = 2;
 		press(SOFT_LEFT);
 		waitFor("play", () -> intField("state2") == 3 && screen.activePlayer != null);
 		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.sel[1], screen.state.sel[2] });
@@ -196,6 +198,7 @@ public class PlayTurnTest extends GameHarness {
 		assertEquals(3, screen.players[1].hand.size());
 		assertEquals(1, screen.level);
 		assertEquals(0, board().level);
+		assertEquals(0, screen.cooldown);
 		MapScreen b = board();
 		for (int i = 0; i < 3; i++) {
 			assertArrayEquals(b.buildingPos[i], b.charPos[i]);
@@ -386,7 +389,10 @@ public class PlayTurnTest extends GameHarness {
 	public void g_aiBuildsOnItsPlotAndABankruptAiLeavesTheBoard() throws Exception {
 		waitHumanTurn();
 		int[] ai = ais();
+		// Style 1 with the castle draws a card for each building.
 		PlayerAi a = reset(ai[0], 6000, 0);
+		a.selectedCard = 1;
+		a.effectFlags[9] = true;
 		int own = plotFrom(0);
 		board().tileLayers[0][lot(own)[0]][lot(own)[1]] = (byte) (22 + ai[0]);
 		place(ai[0], own - 2);
@@ -401,6 +407,7 @@ public class PlayTurnTest extends GameHarness {
 		waitFor("the bankruptcy", () -> b.phase == 4, 60000);
 		int[] lotA = lot(own);
 		assertEquals(built + 1, a.slots[0] + a.slots[1] + a.slots[2]);
+		assertEquals(1, a.hand.size());
 		assertEquals(ai[0], ((board().tileLayers[1][lotA[0]][lotA[1]] & 0xff) - 193) % 9);
 		assertEquals(ai[1] + 1, board().turnTimer);
 		assertEquals(21, tile(freed));
