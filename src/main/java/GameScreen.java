@@ -1878,6 +1878,22 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    /**
+     * Confirms the building setRoadBuilding chose, for the human in phase 8 and for an AI in
+     * message 2/5: marks the construction, counts the building type, pays, then adds the points;
+     * style 1 with the castle (effectFlags[9]) also draws a card.
+     */
+    private void confirmRoadBuilding() {
+        board.tileLayers[1][board.currentBuild.row][board.currentBuild.col] = -65;
+        buildTimer++;
+        activePlayer.slots[roadIndex]++;
+        applyTransferAmount(roadCost);
+        activePlayer.energy += roadPoints;
+        if (activePlayer.selectedCard == 1 && activePlayer.effectFlags[9]) {
+            applyToPlayer(1, currentPlayer);
+        }
+    }
+
     public final void setRoadBuilding(int roadIndex) {
         try {
             this.roadIndex = roadIndex;
@@ -1897,7 +1913,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             roadPoints = roadPointTable[roadIndex][0];
             // effectFlags[9], the home from layout slot 10, adds a style bonus. Style 0 halves the
             // cost with truncation, so 1005 becomes 502; style 3 adds a point. Style 1's extra
-            // card is drawn on confirm in keyPressed, or for an AI in message 2/5.
+            // card is drawn on confirm, in confirmRoadBuilding.
             if (activePlayer.effectFlags[9]) {
                 switch (activePlayer.selectedCard) {
                     case 0:
@@ -2150,16 +2166,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 8: {
                             if (Math.abs(keyCode) == rightKey) {
                                 inputEnabled = false;
-                                board.tileLayers[1][board.currentBuild.row][board.currentBuild.col] = -65;
-                                buildTimer++;
-                                // Same steps as message 2/5 for the AI: mark construction, count
-                                // the building type, pay, then add points.
-                                activePlayer.slots[roadIndex]++;
-                                applyTransferAmount(roadCost);
-                                activePlayer.energy += roadPoints;
-                                if (activePlayer.selectedCard == 1 && activePlayer.effectFlags[9]) {
-                                    applyToPlayer(1, currentPlayer);
-                                }
+                                confirmRoadBuilding();
                                 phase = 0;
                                 break;
                             }
@@ -3849,14 +3856,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 5:
                             // AI counterpart of the confirm in phase 8.
-                            board.tileLayers[1][board.currentBuild.row][board.currentBuild.col] = -65;
-                            buildTimer++;
-                            activePlayer.slots[roadIndex]++;
-                            applyTransferAmount(roadCost);
-                            activePlayer.energy += roadPoints;
-                            if (activePlayer.selectedCard == 1 && activePlayer.effectFlags[9]) {
-                                applyToPlayer(1, currentPlayer);
-                            }
+                            confirmRoadBuilding();
                             break;
                         case 6:
                             roadCost = roadCosts[board.currentBuild.buType - 1];

@@ -442,28 +442,29 @@ public class CardsTest extends GameHarness {
 		// notice is closed. 27's holder has a full hand, so 26 gives it nothing whichever goes
 		// first.
 		waitIdle();
-		aiReady(p, 27, 1, 1, 1, 1, 1, 1, 1);
+		hand(reset(ai, 5000, 0), 27, 1, 1, 1, 1, 1, 1, 1);
 		p.handLimit = 8;
-		aiReady(p2, 26, 1, 1, 1, 1, 1, 1, 1);
+		hand(reset(p2.playerIndex, 5000, 0), 26, 1, 1, 1, 1, 1, 1, 1);
 		hand(me, 2, 2, 2);
 		place(12);
 		press(FIRE);
 		rollTwo();
 		Vector seen = otherTurns((n, closed) -> {
-			int i = 0;
-			while (n == 21 && !closed && b.tileLayers[1][cell(i)[0]][cell(i)[1]] != 0)
-				i++;
-			if (n == 21 && !closed)
+			if (n == 21 && !closed) {
+				int i = 0;
+				while (b.tileLayers[1][cell(i)[0]][cell(i)[1]] != 0)
+					i++;
 				b.tileLayers[1][cell(i)[0]][cell(i)[1]] = 91;
-			for (i = 0; n == 21 && closed && i < b.route.size(); i++)
+			}
+			for (int i = 0; n == 21 && closed && i < b.route.size(); i++)
 				assertTrue("road marks cleared", (b.tileLayers[1][cell(i)[0]][cell(i)[1]] & 0xff) <= 3);
-			for (i = 0; n == 20 && closed && i < 3; i++)
+			for (int i = 0; n == 20 && closed && i < 3; i++)
 				assertEquals("hands filled", screen.players[i].handLimit, screen.players[i].hand.size());
 		});
 		assertTrue(seen.contains(620) && seen.contains(621));
 
 		// 22 pools all hands and deals them back; the scripted shuffle moves every card one place.
-		aiReady(p, 22, 1, 1, 1, 1, 1, 1, 1);
+		hand(reset(ai, 5000, 0), 22, 1, 1, 1, 1, 1, 1, 1);
 		p.handLimit = 12;
 		p2.phase = 3;
 		hand(p2);
@@ -481,16 +482,6 @@ public class CardsTest extends GameHarness {
 			}
 		});
 		assertTrue(seen.contains(616));
-	}
-
-	/** An AI in play with gold, no energy, no homes' effects nor cards in effect, holding cards. */
-	static void aiReady(PlayerAi p, int... cards) {
-		p.phase = 0;
-		p.resetCards();
-		p.gold = 5000;
-		p.energy = 0;
-		p.effectFlags = new boolean[10];
-		hand(p, cards);
 	}
 
 	interface Notice {

@@ -321,27 +321,6 @@ public class PlayTurnTest extends GameHarness {
 		return tile(c) == 12 ? new int[] { c[0], c[1] - 1 } : new int[] { c[0] - 1, c[1] };
 	}
 
-	/** An AI made plain: in play, no cards in effect nor homes' effects; no roadblocks. */
-	static PlayerAi reset(int p, int gold, int energy) throws Exception {
-		PlayerAi ai = screen.players[p];
-		ai.phase = 0;
-		ai.resetCards();
-		ai.effectFlags = new boolean[10];
-		ai.gold = gold;
-		ai.energy = energy;
-		ai.rank = 0;
-		ai.hand.removeAllElements();
-		screen.cooldown = 0;
-		clearRoadblocks();
-		return ai;
-	}
-
-	static void clearRoadblocks() {
-		for (int i = 0; i < board().route.size(); i++)
-			if (board().tileLayers[1][cell(i)[0]][cell(i)[1]] == 91)
-				board().tileLayers[1][cell(i)[0]][cell(i)[1]] = 0;
-	}
-
 	/** Road index of the first plain cell from k on that its walker passes nothing at. */
 	static int plainFrom(int k) {
 		while (tile(cell(k)) != 5 || tile(cell(k - 1)) == 9)
