@@ -257,8 +257,8 @@ public class LandingTest extends GameHarness {
 			owner.transitions.addElement(homes.elementAt(i));
 		owner.effectFlags[3] = true;
 		land(pos);
-		awaitMsg(0, 2);
-		assertTrue(text().contains("1200"));
+		// The popup opens before its text is laid out, so the wait takes in the text too.
+		waitFor("the 1200 toll", () -> screen.popupOpen && isMsg(0, 2) && text().contains("1200"));
 		awaitTurn();
 		assertEquals(gold - 1200, me.gold);
 		assertEquals(theirs + 1200, owner.gold);
