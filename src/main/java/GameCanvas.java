@@ -142,13 +142,19 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 
 			if (key != null) {
 				int[] range = (int[]) frameInfo.get(key);
-				// The whole section must arrive in this single read; a short read truncates it.
 				in.skip(range[0]);
 
 				byte[] buffer = new byte[range[1]];
 
 				int bytesRead;
 				if ((bytesRead = in.read(buffer)) != -1) {
+					// A read may return fewer bytes than asked; reading goes on until the section
+					// is full.
+					int n;
+					while (bytesRead < buffer.length
+							&& (n = in.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+						bytesRead += n;
+					}
 					Vector strings = new Vector();
 
 					byte[] lineBytes = new byte[bufferSize];
@@ -388,6 +394,9 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 		try {
 			// The font is reapplied because each paint can supply a new Graphics object.
 			setFontSize(fontIndex);
+			if (fontColor != -1) {
+				setColorRgb(fontColor);
+			}
 			int sepIdx;
 			// '#' separates lines
 			while ((sepIdx = text.indexOf('#')) != -1) {
@@ -396,10 +405,6 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 				for (int i = 0; i < line.length(); i++) {
 					char ch = line.charAt(i);
 					font.charWidth(ch);
-				}
-
-				if (fontColor != -1) {
-					setColorRgb(fontColor);
 				}
 
 				graphics.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);

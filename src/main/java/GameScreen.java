@@ -3068,10 +3068,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             state.saveData(menuCursor, data);
             stream.close();
             out.close();
-            inputEnabled = true;
         } catch (Exception e1) {
             System.out.println("Save err:" + e1.toString());
         }
+        inputEnabled = true;
     }
 
     private synchronized void loadGame() {

@@ -175,11 +175,12 @@ public final class MapScreen implements Drawable {
 
     private void readMapData(String bgfile) {
         System.out.println("readMapData:" + bgfile);
+        InputStream stream = null;
         try {
             String fileName = "/L" + (level + 1) + ".MAP";
             // A missing resource gives a null stream, so the first read throws and the map stays
             // unloaded; the error is only printed.
-            InputStream stream = getClass().getResourceAsStream(fileName);
+            stream = getClass().getResourceAsStream(fileName);
 
             //列数
             cols = stream.read();
@@ -290,6 +291,13 @@ public final class MapScreen implements Drawable {
 
         } catch (Exception e) {
             System.out.println("readMapData err:" + e.toString());
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

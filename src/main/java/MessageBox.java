@@ -15,7 +15,7 @@ public final class MessageBox implements Drawable {
 	private String currentText = "";
 	private int lastX = -1;
 
-	private int lastY;
+	private int lastY = -1;
 
 	private int width;
 

@@ -136,7 +136,7 @@ public final class PlayerAi implements Drawable {
     public final void applyCards() {
         for (int i = 0; i < this.cardSlots.length; ++i) {
             if (this.cardSlots[i] > 0) {
-                if (this.cardCharges[this.cardSlots[i] - 1] == 0) {
+                if (this.cardCharges[this.cardSlots[i] - 1] <= 0) {
                     switch (this.cardSlots[i]) {
                         case 1: {
                             //卡片1效果结束: 当前玩家回到起始格

@@ -60,6 +60,16 @@ public class StartMenuTest extends GameHarness {
 	public void a_firstStartAsksAboutSoundThenSplashAndMenuPlayTheirTracks() throws Exception {
 		waitFor("the logo image", () -> GameCanvas.imageCache.get("0logo.png") != null);
 		assertTrue("no choices kept yet: the logo asks", screen.state.soundOn);
+		// Until the logo is cached a loading text shows, white on the blue fill.
+		Object logo = GameCanvas.imageCache.remove("0logo.png");
+		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+		paintHeld().getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		GameCanvas.imageCache.put("0logo.png", logo);
+		int white = 0;
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0xffffff) == 0xffffff)
+				white++;
+		assertTrue("the loading text is white", white > 0);
 		GameScreen.frameCount = 100;
 		Thread.sleep(800);
 		assertEquals("the logo waits for the answer", 0, intField("state2"));

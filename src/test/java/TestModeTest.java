@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Job 14 of issue 8: test mode, started from a jad with IS_TEST_MODE: true. */
@@ -25,13 +23,8 @@ public class TestModeTest extends GameHarness {
 
 	/** Counts the pure red pixels the screen paints in its top-left corner, with its own repaints held. */
 	static int redTopLeft() throws Exception {
-		setField(screen, "needsRedraw", Boolean.FALSE);
-		Thread.sleep(300);
-		Image img = Image.createImage(screen.getWidth(), screen.getHeight());
-		screen.paint(img.getGraphics());
-		setField(screen, "needsRedraw", Boolean.TRUE);
 		int[] rgb = new int[40 * 10];
-		img.getRGB(rgb, 0, 40, 0, 0, 40, 10);
+		paintHeld().getRGB(rgb, 0, 40, 0, 0, 40, 10);
 		int n = 0;
 		for (int i = 0; i < rgb.length; i++)
 			if ((rgb[i] & 0xffffff) == 0xff0000)
