@@ -496,9 +496,14 @@ public class CardsTest extends GameHarness {
 	static Vector otherTurns(Notice n) throws Exception {
 		Vector seen = new Vector();
 		waitFor("the other turns", () -> screen.currentPlayer != hum);
+		String[] texts = (String[]) field(screen, "menuTexts");
+		int[] base = (int[]) field(screen, "msgBase");
 		waitFor("the human's turn again", () -> {
-			if (screen.popupOpen && !(Boolean) field(field(screen, "messageBox"), "hasTimer")) {
-				int[] m = msg();
+			// The popup opens before the box reads its text's time= tag, so a press could close a
+			// timed notice as it is laid out, and its effect then races the layout. Whether a
+			// notice waits for a key is read from its own text instead, once the popup is open.
+			int[] m = screen.popupOpen ? msg() : null;
+			if (m != null && texts[base[m[0]] + m[1]].indexOf("time=") == -1) {
 				seen.addElement(new Integer(m[0] * 100 + m[1]));
 				if (m[0] == 6)
 					n.closing(m[1], false);
