@@ -22,8 +22,8 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 	private static boolean commandsEnabled = true;
 
 	public static boolean testMode = false;
-	public static int rightKey = 6;
-	public static int leftKey = 7;
+	public static int leftSoftKey = 6;
+	public static int rightSoftKey = 7;
 
 	public GameData state = null;
 
@@ -48,10 +48,10 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 	public static int indexX = 0;
 	public static int indexY = 2;
 
-	public static boolean flag = false;
+	public static boolean keyHeld = false;
 
-	public static int offsetX = 0;
-	public static int offsetY = 0;
+	public static int heldKey = 0;
+	public static int lastRepeatFrame = 0;
 
 	private static Renderer renderer = new Renderer();
 
@@ -59,7 +59,7 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 	private Command rightCommand = null;
 
 	public static boolean handlingCommand = false;
-	public static boolean debugMode = false;
+	public static boolean handlingKey = false;
 
 	public GameCanvas(Game game) {
 		try {
@@ -76,8 +76,8 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 			// codes change from 6 and 7 to 101 and 100.
 			if (!commandsEnabled) {
 				setCommandListener(this);
-				rightKey = 101;
-				leftKey = 100;
+				leftSoftKey = 101;
+				rightSoftKey = 100;
 			}
 		} catch (Exception e) {
 		}
@@ -551,8 +551,8 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 	}
 
 	/**
-	 * Acts only when commands are disabled and c is null; it then presses the left key and then
-	 * the right key, with handlingCommand set throughout.
+	 * Acts only when commands are disabled and c is null; it then presses the right soft key and
+	 * then the left one, with handlingCommand set throughout.
 	 */
 	public void commandAction(Command c, Displayable s) {
 		handlingCommand = true;
@@ -560,13 +560,13 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 		if (!commandsEnabled && c == null) {
 			GameCanvas w = this;
 			GameCanvas t = this;
-			w.keyPressed(leftKey);
+			w.keyPressed(rightSoftKey);
 		}
 
 		if (!commandsEnabled && c == null) {
 			GameCanvas w = this;
 			GameCanvas t = this;
-			w.keyPressed(rightKey);
+			w.keyPressed(leftSoftKey);
 		}
 
 		handlingCommand = false;

@@ -292,7 +292,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     phase = 1;
                     return;
                 }
-                handleSelectMapKey(rightKey);
+                handleSelectMapKey(leftSoftKey);
                 return;
             case 15:
             case 20:
@@ -307,7 +307,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 menuCursor = selectedPlayer;
-                handleSelectPlayerKey(rightKey);
+                handleSelectPlayerKey(leftSoftKey);
                 return;
             // The remaining cards act when their message is dismissed, in handleMessage category
             // 6.
@@ -420,11 +420,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        // Key repeat: while a key is held, the code in offsetX is handled again
-                        // every third frame. offsetY holds the frame of the last handling.
-                        if (flag && frameCount - offsetY > 2) {
-                            handleMenuKey(offsetX);
-                            offsetY = frameCount;
+                        // Key repeat: while a key is held, the code in heldKey is handled again
+                        // every third frame. lastRepeatFrame holds the frame of the last handling.
+                        if (keyHeld && frameCount - lastRepeatFrame > 2) {
+                            handleMenuKey(heldKey);
+                            lastRepeatFrame = frameCount;
                         }
                         break;
                     case 3: {
@@ -996,9 +996,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 case 6:
                                     // The map view repeats a held key every frame.
-                                    if (flag && frameCount - offsetY > 0) {
-                                        handleMapKey(offsetX);
-                                        offsetY = frameCount;
+                                    if (keyHeld && frameCount - lastRepeatFrame > 0) {
+                                        handleMapKey(heldKey);
+                                        lastRepeatFrame = frameCount;
                                     }
                                     break;
                                 case 9:
@@ -1941,7 +1941,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        flag = false;
+        keyHeld = false;
     }
 
     protected final synchronized void keyPressed(int keyCode) {
@@ -1982,18 +1982,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (!inputEnabled) {
                 return;
             }
-            if (debugMode) {
+            if (handlingKey) {
                 return;
             }
-            // debugMode stays set while a key is handled, and presses arriving meanwhile are
+            // handlingKey stays set while a key is handled, and presses arriving meanwhile are
             // dropped.
-            debugMode = true;
-            // Codes equal to leftKey or rightKey, compared by absolute value, never arm key
+            handlingKey = true;
+            // Codes equal to rightSoftKey or leftSoftKey, compared by absolute value, never arm key
             // repeat. Other keys do, and run replays them while held.
-            if (!handlingCommand && Math.abs(keyCode) != leftKey && Math.abs(keyCode) != rightKey) {
-                offsetX = keyCode;
-                flag = true;
-                offsetY = frameCount;
+            if (!handlingCommand && Math.abs(keyCode) != rightSoftKey && Math.abs(keyCode) != leftSoftKey) {
+                heldKey = keyCode;
+                keyHeld = true;
+                lastRepeatFrame = frameCount;
             }
             keySwitch:
             switch (state2) {
@@ -2023,11 +2023,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3: {
                     // Between levels (winPhase 2), left and right cycle the four home styles.
-                    // rightKey starts the next level with the chosen style.
+                    // leftSoftKey starts the next level with the chosen style.
                     if (winPhase == 2) {
                         System.out.println("lv_state == 2");
                         System.out.println("keyPressedSelectHome:" + keyCode);
-                        if (Math.abs(keyCode) == rightKey) {
+                        if (Math.abs(keyCode) == leftSoftKey) {
                             state.setOption(2, state.sel[2]);
                             players[state.sel[1]].selectedCard = state.sel[2];
                             winShown = false;
@@ -2057,13 +2057,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     switch (phase) {
                         case 0: {
-                            // rightKey opens the status sheet (phase 5). leftKey returns to the
+                            // leftSoftKey opens the status sheet (phase 5). rightSoftKey returns to the
                             // menu with resume (6) selected.
-                            if (Math.abs(keyCode) == rightKey) {
+                            if (Math.abs(keyCode) == leftSoftKey) {
                                 phase = 5;
                                 break keySwitch;
                             }
-                            if (Math.abs(keyCode) == leftKey) {
+                            if (Math.abs(keyCode) == rightSoftKey) {
                                 menuCursor = 0;
                                 menuChoice = 6;
                                 menuPage = 0;
@@ -2164,13 +2164,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                             handleHomeBuildKey(keyCode);
                             break;
                         case 8: {
-                            if (Math.abs(keyCode) == rightKey) {
+                            if (Math.abs(keyCode) == leftSoftKey) {
                                 inputEnabled = false;
                                 confirmRoadBuilding();
                                 phase = 0;
                                 break;
                             }
-                            if (Math.abs(keyCode) == leftKey) {
+                            if (Math.abs(keyCode) == rightSoftKey) {
                                 phase = 0;
                                 finishAction();
                                 break;
@@ -2189,12 +2189,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 10: {
-                            if (Math.abs(keyCode) == rightKey) {
+                            if (Math.abs(keyCode) == leftSoftKey) {
                                 saveGame();
                                 phase = 0;
                                 break;
                             }
-                            if (Math.abs(keyCode) == leftKey) {
+                            if (Math.abs(keyCode) == rightSoftKey) {
                                 phase = 0;
                                 break;
                             }
@@ -2217,7 +2217,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    // Wait a frame before releasing debugMode, so play handles at most about one
+                    // Wait a frame before releasing handlingKey, so play handles at most about one
                     // key per frame.
                     try {
                         Thread.sleep(frameInterval);
@@ -2226,9 +2226,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    // About screen: direction keys, fire, leftKey or rightKey return to the menu;
+                    // About screen: direction keys, fire, rightSoftKey or leftSoftKey return to the menu;
                     // other keys are ignored.
-                    if (Math.abs(keyCode) != rightKey && Math.abs(keyCode) != leftKey) {
+                    if (Math.abs(keyCode) != leftSoftKey && Math.abs(keyCode) != rightSoftKey) {
                         switch (getGameAction(keyCode)) {
                             case 1:
                             case 2:
@@ -2248,14 +2248,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            debugMode = false;
+            handlingKey = false;
         } catch (Exception e1) {
         }
     }
 
     private void handleStoreKey(int keyCode) {
         try {
-            if (Math.abs(keyCode) == rightKey) {
+            if (Math.abs(keyCode) == leftSoftKey) {
                 // Buying is refused when the hand is full, checked before the stock. Gold must
                 // exceed the price; equal is not enough.
                 if (cardSide == 0) {
@@ -2292,7 +2292,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     showMessage(1, 4);
                     return;
                 }
-                // rightKey on the hand side removes the selected card without payment.
+                // leftSoftKey on the hand side removes the selected card without payment.
                 if (cardPiles[1].size() != 0) {
                     cardPiles[1].removeElementAt(cardCursor[1]);
                     if (cardCursor[1] > 0) {
@@ -2313,7 +2313,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            if (Math.abs(keyCode) == leftKey) {
+            if (Math.abs(keyCode) == rightSoftKey) {
                 phase = 0;
                 panels[0].showArrows = true;
                 finishAction();
@@ -2463,7 +2463,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void handleSelectPlayerKey(int keyCode) {
-        if (Math.abs(keyCode) == rightKey) {
+        if (Math.abs(keyCode) == leftSoftKey) {
             inputEnabled = false;
             selectedPlayer = menuCursor;
             phase = 0;
@@ -2542,7 +2542,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void handleSelectMapKey(int keyCode) {
-        if (Math.abs(keyCode) == rightKey) {
+        if (Math.abs(keyCode) == leftSoftKey) {
             switch (cardId) {
                 case 14:
                     System.out.println("------------keyPressedSelectMap:" + cursorMapX + " " + cursorMapY);
@@ -2592,8 +2592,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        // leftKey cancels the selection and starts the dice; the card stays spent.
-        if (Math.abs(keyCode) == leftKey) {
+        // rightSoftKey cancels the selection and starts the dice; the card stays spent.
+        if (Math.abs(keyCode) == rightSoftKey) {
             mapSelectMode = false;
             phase = 0;
             actionCounter++;
@@ -2630,7 +2630,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private void handleHomeBuildKey(int keyCode) {
         System.out.println("keyPressedHomeBuild");
-        if (Math.abs(keyCode) == rightKey) {
+        if (Math.abs(keyCode) == leftSoftKey) {
             try {
                 // Homes cost energy. The position is the player's home origin plus the home's
                 // offset for the chosen style, with offset column 3 going to x and column 2 to y.
@@ -2682,7 +2682,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (Math.abs(keyCode) == leftKey) {
+        if (Math.abs(keyCode) == rightSoftKey) {
             activePlayer.nextState = 1;
             phase = 0;
             return;
@@ -2714,9 +2714,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             menuCursor = 0;
             return;
         }
-        // rightKey discards the selected card. After the last one, cardCursor is -1 and only the
+        // leftSoftKey discards the selected card. After the last one, cardCursor is -1 and only the
         // middle key remains.
-        if (Math.abs(keyCode) == rightKey) {
+        if (Math.abs(keyCode) == leftSoftKey) {
             menuCursor = 0;
             if (cardPiles[1].size() != 0) {
                 cardPiles[1].removeElementAt(cardCursor[1]);
@@ -2739,7 +2739,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (Math.abs(keyCode) == leftKey) {
+        if (Math.abs(keyCode) == rightSoftKey) {
             phase = 0;
             menuCursor = 0;
             return;
@@ -2869,9 +2869,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 1:
                 case 4: {
-                    // rightKey goes from the character page to home-style selection. From there it
+                    // leftSoftKey goes from the character page to home-style selection. From there it
                     // starts level 1 and adds resume to the menu.
-                    if (Math.abs(keyCode) == rightKey) {
+                    if (Math.abs(keyCode) == leftSoftKey) {
                         if (menuPage == 1) {
                             state.setOption(1, state.sel[1]);
                             menuCursor = 0;
@@ -2923,7 +2923,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 case 2: {
-                    if (Math.abs(keyCode) == rightKey) {
+                    if (Math.abs(keyCode) == leftSoftKey) {
                         if (!state.isHomeBuilt(menuCursor)) {
                             showMessage(-1, 0);
                             return;
@@ -2931,7 +2931,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         loadGame();
                         return;
                     }
-                    if (Math.abs(keyCode) == leftKey) {
+                    if (Math.abs(keyCode) == rightSoftKey) {
                         menuCursor = 0;
                         menuChoice = menuOrder[0];
                         menuPage = 0;
@@ -3294,7 +3294,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (state2 == newState) {
             return;
         }
-        flag = false;
+        keyHeld = false;
         try {
             // Painting pauses and two frames pass before images are swapped. Play-state images are
             // neither loaded nor unloaded here.
@@ -3778,7 +3778,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             finishAction();
                             break;
                         case 10:
-                            handleHomeBuildKey(rightKey);
+                            handleHomeBuildKey(leftSoftKey);
                             break;
                         case 11:
                             board.gotoNextStop();

@@ -409,17 +409,17 @@ public final class MessageBox implements Drawable {
 	}
 
 	/**
-	 * The key sign is ignored. The right and left keys close the popup and report 0 and 1; UP and
-	 * DOWN scroll.
+	 * The key sign is ignored. The left and right soft keys close the popup and report 0 and 1;
+	 * UP and DOWN scroll.
 	 */
 	protected final synchronized void handleKey(int keyCode) {
 		int cmd = -1;
 
-		if (Math.abs(keyCode) == GameScreen.rightKey) {
+		if (Math.abs(keyCode) == GameScreen.leftSoftKey) {
 			cmd = 0;
 		}
 
-		if (Math.abs(keyCode) == GameScreen.leftKey) {
+		if (Math.abs(keyCode) == GameScreen.rightSoftKey) {
 			cmd = 1;
 		}
 
@@ -460,7 +460,7 @@ public final class MessageBox implements Drawable {
 
 	/**
 	 * Called once per frame. The timer counts calls to draw, and on reaching its limit it acts
-	 * like a right key press.
+	 * like a left soft key press.
 	 */
 	public final void draw() {
 		try {
@@ -472,7 +472,7 @@ public final class MessageBox implements Drawable {
 						.roundToUnit(timerLimit)) {
 					hasTimer = false;
 					owner.popupOpen = false;
-					handleKey(GameScreen.rightKey);
+					handleKey(GameScreen.leftSoftKey);
 				}
 			}
 
