@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 class GameCanvas extends Canvas implements Drawable, CommandListener {
 	public Game game = null;
 
-	private static boolean enabled = true;
+	private static boolean musicEnabled = true;
 	public static long frameInterval = 250L;
 	private static boolean commandsEnabled = true;
 
@@ -278,20 +278,20 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 		}
 	}
 
-	public final void handleAction(int action) {
-		dispatchEvent(0, 1);
+	public final void playSplashMusic(int unused) {
+		playMusic(0, 1);
 	}
 
-	public final void dispatchEvent(int eventType, int deviceType) {
-		// Events reach the renderer only while enabled and inputFlags[0] is nonzero; state must be
-		// set before input arrives.
-		if (enabled && state.inputFlags[0] != 0) {
-			renderer.process(eventType, deviceType);
+	public final void playMusic(int track, int loopCount) {
+		// Music plays only while musicEnabled and inputFlags[0] is nonzero; state must be set before
+		// input arrives.
+		if (musicEnabled && state.inputFlags[0] != 0) {
+			renderer.play(track, loopCount);
 		}
 	}
 
-	public static void updateRenderer() {
-		renderer.reset();
+	public static void stopMusic() {
+		renderer.stop();
 	}
 
 	public void paint(Graphics g) {
@@ -441,7 +441,7 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 							Graphics.TOP | Graphics.LEFT);
 				}
 
-				// The clip is reset to the full canvas, which discards any clip the caller had
+				// The clip is stop to the full canvas, which discards any clip the caller had
 				// set.
 				graphics.setClip(0, 0, getWidth(), getHeight());
 			}

@@ -376,7 +376,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // The loop ends once gameThread no longer refers to this thread.
         while (thread == gameThread) {
             // While hidden the loop does no logic or painting and waits a frame before it looks
-            // again. wasShown records the hide so the entry event can be sent again on return.
+            // again. wasShown records the hide so the entry track can be played again on return.
             if (!isShown()) {
                 wasShown = false;
                 try {
@@ -386,13 +386,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             if (!wasShown) {
-                // On becoming visible again, resend the event the current state sent on entry. In
-                // play that is the style event that startNewGame and loadGame send; in the menu it
-                // is event 5, as sent by changeState(2).
+                // On becoming visible again, replay the track the current state played on entry. In
+                // play that is the style track that startNewGame and loadGame play; in the menu it
+                // is track 5, as played by changeState(2).
                 if (state2 == 3) {
-                    dispatchEvent(1 + players[state.sel[1]].selectedCard, -1);
+                    playMusic(1 + players[state.sel[1]].selectedCard, -1);
                 } else if (state2 == 2) {
-                    dispatchEvent(5, -1);
+                    playMusic(5, -1);
                 }
             }
             wasShown = true;
@@ -2823,14 +2823,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // about, 6 resume.
                             switch (menuChoice) {
                                 case 0:
-                                    updateRenderer();
+                                    stopMusic();
                                     panels[0].setTextBounds(menuTexts[2 + state.sel[1]], charPanelX, charNameY, charPanelW,
                                             charTextHeight, indexX);
                                     menuPage = 1;
                                     menuCursor = 0;
                                     return;
                                 case 1:
-                                    updateRenderer();
+                                    stopMusic();
                                     menuPage = 2;
                                     menuCursor = 0;
                                     return;
@@ -2838,10 +2838,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     state.sel[0] = cycleIndex(state.sel[0], -1, 2);
                                     state.setOption(0, state.sel[0]);
                                     if (state.sel[0] == 0) {
-                                        updateRenderer();
+                                        stopMusic();
                                         return;
                                     }
-                                    dispatchEvent(5, -1);
+                                    playMusic(5, -1);
                                     return;
                                 case 3:
                                     menuPage = 3;
@@ -2855,10 +2855,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     changeState(4);
                                     return;
                                 case 6:
-                                    updateRenderer();
-                                    // Resume resends the style event and returns to play without
+                                    stopMusic();
+                                    // Resume replays the style track and returns to play without
                                     // resetting anything.
-                                    dispatchEvent(1 + players[state.sel[1]].selectedCard, -1);
+                                    playMusic(1 + players[state.sel[1]].selectedCard, -1);
                                     changeState(3);
                                     return;
                                 default:
@@ -3145,7 +3145,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     board.charPos[i1][1] = in.readInt();
                     players[i1].selectedCard = in.readInt();
                     if (i1 == state.sel[1]) {
-                        dispatchEvent(1 + players[i1].selectedCard, -1);
+                        playMusic(1 + players[i1].selectedCard, -1);
                     }
                     players[i1].transitions = new Vector();
                     int homeCount = in.readInt();
@@ -3255,12 +3255,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // AI players get a random style from 0 to 3. The human's style was chosen in the menu,
-            // and its event is sent.
+            // and its track is played.
             for (int i3 = 0; i3 < players.length; i3++) {
                 if (players[i3].playerIndex != state.sel[1]) {
                     players[i3].selectedCard = randomInRange(0, 3);
                 } else {
-                    dispatchEvent(1 + players[i3].selectedCard, -1);
+                    playMusic(1 + players[i3].selectedCard, -1);
                 }
             }
             for (int i3 = 0; i3 < players.length; i3++) {
@@ -3309,11 +3309,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             frameCount = 0;
             switch (newState) {
                 case 1:
-                    handleAction(0);
+                    playSplashMusic(0);
                     break;
                 case 2:
-                    updateRenderer();
-                    dispatchEvent(5, -1);
+                    stopMusic();
+                    playMusic(5, -1);
                     menuTexts = loadStrings("//MENU");
                     // The menu layout is computed once, on the first menu entry while bottomBarY
                     // is still 0; the players are created here too.

@@ -13,31 +13,31 @@ final class Renderer {
 	private InputStream stream = null;
 
 	/**
-	 * Stops the current track and plays track event loop times; -1 loops for ever. Failures,
+	 * Stops the current track and plays track loopCount times; -1 loops for ever. Failures,
 	 * including a missing sound device, are printed and leave no track playing.
 	 */
-	public synchronized void process(int event, int loop) {
-		reset();
+	public synchronized void play(int track, int loopCount) {
+		stop();
 		try {
-			stream = getClass().getResourceAsStream("/music/" + event + ".mid");
+			stream = getClass().getResourceAsStream("/music/" + track + ".mid");
 			if (stream == null) {
-				System.out.println("playMusic err:" + event + " no track");
+				System.out.println("playMusic err:" + track + " no track");
 				return;
 			}
 
 			player = Manager.createPlayer(stream, "audio/midi");
-			player.setLoopCount(loop);
+			player.setLoopCount(loopCount);
 			player.start();
 		} catch (Exception e) {
-			System.out.println("playMusic err:" + event + " " + e.toString());
-			reset();
+			System.out.println("playMusic err:" + track + " " + e.toString());
+			stop();
 		}
 	}
 
 	/**
 	 * Stops and closes the current player, if any.
 	 */
-	public synchronized void reset() {
+	public synchronized void stop() {
 		if (player != null) {
 			try {
 				if (player.getState() == Player.STARTED) {
