@@ -283,9 +283,9 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 	}
 
 	public final void playMusic(int track, int loopCount) {
-		// Music plays only while musicEnabled and inputFlags[0] is nonzero; state must be set before
+		// Music plays only while musicEnabled and keptChoices[0] is nonzero; state must be set before
 		// input arrives.
-		if (musicEnabled && state.inputFlags[0] != 0) {
+		if (musicEnabled && state.keptChoices[0] != 0) {
 			renderer.play(track, loopCount);
 		}
 	}

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
  * restart. new GameData(canvas, stores, choices, kept, slots) takes the sizes of what is kept:
  * stores (2) is the number of record stores, "options" for the choices and "saves" for the slots;
  * choices (3) is the length of sel, the current choices (0 sound, 1 character, 2 home style);
- * kept (3) is the length of inputFlags, the choices kept in the "options" store; slots (3) is the
+ * kept (3) is the length of keptChoices, the choices kept in the "options" store; slots (3) is the
  * number of save slots, numbered from 0 as GameScreen's menuCursor counts them. The canvas is the
  * owner and is not needed here.
  *
@@ -20,10 +20,10 @@ final class GameData {
 
 	// The current choices: sel[0] sound (1 on, 0 off), sel[1] character, sel[2] home style.
 	public int[] sel = null;
-	// The kept choices; inputFlags[0] != 0 lets music play.
-	public int[] inputFlags = null;
+	// The kept choices; keptChoices[0] != 0 lets music play.
+	public int[] keptChoices = null;
 	// True when no choices were kept yet, so the logo screen asks about sound.
-	public boolean soundOn = false;
+	public boolean askSound = false;
 
 	private RecordStore[] stores = null;
 	// Whether each slot holds a save, kept here so painting needs no store access.
@@ -33,35 +33,35 @@ final class GameData {
 			int slotCount) {
 		stores = new RecordStore[storeCount];
 		sel = new int[choiceCount];
-		inputFlags = new int[keptCount];
+		keptChoices = new int[keptCount];
 		slotUsed = new boolean[slotCount];
 
 		// Sound starts on until the player says otherwise.
 		sel[0] = 1;
-		inputFlags[0] = 1;
+		keptChoices[0] = 1;
 	}
 
 	/**
-	 * Reads the kept choices into inputFlags and sel and notes which slots hold a save. With no
-	 * kept choices (or no usable store) the defaults stay and soundOn is set.
+	 * Reads the kept choices into keptChoices and sel and notes which slots hold a save. With no
+	 * kept choices (or no usable store) the defaults stay and askSound is set.
 	 */
 	public synchronized void init() {
-		soundOn = true;
+		askSound = true;
 		try {
 			RecordStore options = open(OPTIONS);
 			if (options.getNumRecords() > 0) {
 				byte[] data = options.getRecord(1);
-				for (int i = 0; data != null && i < data.length && i < inputFlags.length; i++) {
-					inputFlags[i] = data[i];
+				for (int i = 0; data != null && i < data.length && i < keptChoices.length; i++) {
+					keptChoices[i] = data[i];
 				}
-				soundOn = false;
+				askSound = false;
 			} else {
 				// Keeps the defaults, so an answer left at sound on holds on later starts too.
-				setOption(0, inputFlags[0]);
+				setOption(0, keptChoices[0]);
 			}
 
-			for (int i = 0; i < inputFlags.length && i < sel.length; i++) {
-				sel[i] = inputFlags[i];
+			for (int i = 0; i < keptChoices.length && i < sel.length; i++) {
+				sel[i] = keptChoices[i];
 			}
 		} catch (Exception e) {
 			System.out.println("loadOption err:" + e.toString());
@@ -78,15 +78,15 @@ final class GameData {
 	}
 
 	/**
-	 * Keeps value as choice index: inputFlags[index] changes at once and the whole inputFlags
+	 * Keeps value as choice index: keptChoices[index] changes at once and the whole keptChoices
 	 * array is written to the "options" record.
 	 */
 	public synchronized void setOption(int index, int value) {
-		inputFlags[index] = value;
+		keptChoices[index] = value;
 		try {
-			byte[] data = new byte[inputFlags.length];
+			byte[] data = new byte[keptChoices.length];
 			for (int i = 0; i < data.length; i++) {
-				data[i] = (byte) inputFlags[i];
+				data[i] = (byte) keptChoices[i];
 			}
 
 			RecordStore options = open(OPTIONS);
@@ -130,7 +130,7 @@ final class GameData {
 	/**
 	 * Whether slot holds a save, i.e. saveData has written a non-empty record to it.
 	 */
-	public boolean isHomeBuilt(int slot) {
+	public boolean isSlotUsed(int slot) {
 		return slot >= 0 && slot < slotUsed.length && slotUsed[slot];
 	}
 

@@ -402,7 +402,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // changeState resets frameCount, so state timers count from entry. Without
                         // the prompt the logo leaves after 1.5 s; with it, only fire in keyPressed
                         // moves on.
-                        if (frameCount >= roundToUnit(1500) && !state.soundOn) {
+                        if (frameCount >= roundToUnit(1500) && !state.askSound) {
                             changeState(1);
                         }
                         break;
@@ -1051,11 +1051,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // to y 50 when the prompt is shown beneath it.
                     if (imageCache.get("0logo.png") != null) {
                         int[] logoPos = {(getWidth() - getImageWidth("0logo")) / 2,
-                                state.soundOn ? 50 : (getHeight() - getImageHeight("0logo")) / 2};
+                                state.askSound ? 50 : (getHeight() - getImageHeight("0logo")) / 2};
                         int[] soundPos = {logoPos[0] + (getImageWidth("0logo") - getImageWidth("0sound")) / 2,
                                 logoPos[1] + getImageHeight("0logo") + 30};
                         drawImage("0logo", logoPos[0], logoPos[1]);
-                        if (state.soundOn) {
+                        if (state.askSound) {
                             drawImage("0sound", soundPos[0], soundPos[1]);
                             setColorRgb(65535);
                             // The highlight sits 55 px right for choice 0 and at the base offset
@@ -1124,9 +1124,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             for (int i2 = 0; i2 < 3; i2++) {
                                 int y = panelY + 20 + i2 * (rowHeight + 2);
                                 drawTiledBox("board", rowX, y, rowWidth);
-                                // A row uses frame i + 7 when state.isHomeBuilt(i) is true and i +
+                                // A row uses frame i + 7 when state.isSlotUsed(i) is true and i +
                                 // 10 otherwise. The same check gates loading from that slot.
-                                int frame = state.isHomeBuilt(i2) ? i2 + 7 : i2 + 10;
+                                int frame = state.isSlotUsed(i2) ? i2 + 7 : i2 + 10;
                                 drawFrame("wordm", rowX + 20 + getImageWidth("arrow1"),
                                         y + (rowHeight - getFrameHeight("wordm")) / 2, frame);
                                 if (i2 == menuCursor) {
@@ -1431,7 +1431,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int i2 = 0; i2 < 3; i2++) {
             int y = panelY + 20 + i2 * (rowHeight + 2);
             drawTiledBox("board", rowX, y, rowWidth);
-            int frame = state.isHomeBuilt(i2) ? i2 + 7 : i2 + 10;
+            int frame = state.isSlotUsed(i2) ? i2 + 7 : i2 + 10;
             drawFrame("wordm", rowX + 20 + getImageWidth("arrow1"), y + (rowHeight - getFrameHeight("wordm")) / 2, frame);
             if (i2 == menuCursor) {
                 drawImage("arrow2", rowX + 20, y + (rowHeight - getImageHeight("arrow1")) / 2);
@@ -1998,7 +1998,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             keySwitch:
             switch (state2) {
                 case 0:
-                    if (state.soundOn) {
+                    if (state.askSound) {
                         // Game actions 1, 2, 5, 6 and 8 are MIDP's UP, LEFT, RIGHT, DOWN and FIRE
                         // throughout this class.
                         switch (getGameAction(keyCode)) {
@@ -2924,7 +2924,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 2: {
                     if (Math.abs(keyCode) == leftSoftKey) {
-                        if (!state.isHomeBuilt(menuCursor)) {
+                        if (!state.isSlotUsed(menuCursor)) {
                             showMessage(-1, 0);
                             return;
                         }

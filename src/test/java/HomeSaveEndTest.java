@@ -157,8 +157,8 @@ public class HomeSaveEndTest extends GameHarness {
 		for (int i = 0; i < 3 && intField("menuCursor") != 1; i++)
 			press(DOWN);
 		press(SOFT_LEFT);
-		assertTrue(screen.state.isHomeBuilt(1));
-		assertFalse(screen.state.isHomeBuilt(0));
+		assertTrue(screen.state.isSlotUsed(1));
+		assertFalse(screen.state.isSlotUsed(0));
 		press(SOFT_RIGHT);
 		assertEquals(2, intField("state2"));
 		// Back from the load page and from the help page the entry shown is resume, which fire runs.

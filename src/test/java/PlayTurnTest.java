@@ -193,7 +193,7 @@ public class PlayTurnTest extends GameHarness {
 		press(SOFT_LEFT);
 		waitFor("play", () -> intField("state2") == 3 && screen.activePlayer != null);
 		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.sel[1], screen.state.sel[2] });
-		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.inputFlags[1], screen.state.inputFlags[2] });
+		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.keptChoices[1], screen.state.keptChoices[2] });
 		assertEquals(3, screen.players[1].selectedCard);
 		assertEquals(3, screen.players[1].hand.size());
 		assertEquals(1, screen.level);

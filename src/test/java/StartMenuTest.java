@@ -59,7 +59,7 @@ public class StartMenuTest extends GameHarness {
 	@Test
 	public void a_firstStartAsksAboutSoundThenSplashAndMenuPlayTheirTracks() throws Exception {
 		waitFor("the logo image", () -> GameCanvas.imageCache.get("0logo.png") != null);
-		assertTrue("no choices kept yet: the logo asks", screen.state.soundOn);
+		assertTrue("no choices kept yet: the logo asks", screen.state.askSound);
 		// Until the logo is cached a loading text shows, white on the blue fill.
 		Object logo = GameCanvas.imageCache.remove("0logo.png");
 		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
@@ -75,9 +75,9 @@ public class StartMenuTest extends GameHarness {
 		assertEquals("the logo waits for the answer", 0, intField("state2"));
 		press(LEFT);
 		assertEquals(0, sel()[0]);
-		assertEquals(0, screen.state.inputFlags[0]);
+		assertEquals(0, screen.state.keptChoices[0]);
 		press(RIGHT);
-		assertEquals(1, screen.state.inputFlags[0]);
+		assertEquals(1, screen.state.keptChoices[0]);
 		press(FIRE);
 		waitFor("the splash", () -> intField("state2") == 1);
 		assertEquals(0, track());
@@ -92,7 +92,7 @@ public class StartMenuTest extends GameHarness {
 	public void b_menuEntry2TurnsTheMusicOffAndOn() throws Exception {
 		menuTo(2);
 		press(FIRE);
-		assertEquals(0, screen.state.inputFlags[0]);
+		assertEquals(0, screen.state.keptChoices[0]);
 		assertEquals(-1, track());
 		// Back from About the menu sends its track again, held back while the music is off.
 		menuTo(5);
@@ -102,7 +102,7 @@ public class StartMenuTest extends GameHarness {
 		assertEquals(-1, track());
 		menuTo(2);
 		press(FIRE);
-		assertEquals(1, screen.state.inputFlags[0]);
+		assertEquals(1, screen.state.keptChoices[0]);
 		assertEquals(5, track());
 	}
 
@@ -185,7 +185,7 @@ public class StartMenuTest extends GameHarness {
 	public void e_gameDataKeepsChoicesAndSlotsAcrossARestart() throws Exception {
 		GameData again = new GameData(screen, 2, 3, 3, 3);
 		again.init();
-		assertFalse("kept choices: no sound question", again.soundOn);
+		assertFalse("kept choices: no sound question", again.askSound);
 		assertArrayEquals(new int[] { 1, 1, 2 }, again.sel);
 
 		byte[] save = new byte[40];
@@ -193,9 +193,9 @@ public class StartMenuTest extends GameHarness {
 		again.saveData(1, save);
 		GameData third = new GameData(screen, 2, 3, 3, 3);
 		third.init();
-		assertTrue(third.isHomeBuilt(1));
+		assertTrue(third.isSlotUsed(1));
 		assertArrayEquals(save, third.loadData(1));
-		assertFalse(third.isHomeBuilt(2));
+		assertFalse(third.isSlotUsed(2));
 		assertEquals(0, third.loadData(2).length);
 	}
 
