@@ -7,14 +7,15 @@ import java.util.Vector;
 
 /**
  * Main canvas for the game. It runs the frame loop on its own thread, paints every screen state
- * and routes key presses. state2 selects the screen: 0 logo, 1 splash, 2 menu, 3 play, 4 about.
+ * and routes key presses. screenState selects the screen: 0 logo, 1 splash, 2 menu, 3 play, 4
+ * about.
  */
 final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Screen state, 0 to 4; changed only through changeState.
      */
-    private static int state2 = 0;
+    private static int screenState = 0;
     /**
      * Static, so only one frame loop runs.
      */
@@ -246,7 +247,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Converts milliseconds to a frame count, rounded to the nearest frame.
-    public static int roundToUnit(int millis) {
+    public static int msToFrames(int millis) {
         int interval = (int) frameInterval;
         // With an 80 ms interval, 1500 ms is 18 frames with 60 left over; 60 > 40 rounds up to 19.
         return millis / interval + (millis % interval > interval / 2 ? 1 : 0);
@@ -389,20 +390,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // On becoming visible again, replay the track the current state played on entry. In
                 // play that is the style track that startNewGame and loadGame play; in the menu it
                 // is track 5, as played by changeState(2).
-                if (state2 == 3) {
+                if (screenState == 3) {
                     playMusic(1 + players[state.sel[1]].selectedCard, -1);
-                } else if (state2 == 2) {
+                } else if (screenState == 2) {
                     playMusic(5, -1);
                 }
             }
             wasShown = true;
             try {
-                switch (state2) {
+                switch (screenState) {
                     case 0:
                         // changeState resets frameCount, so state timers count from entry. Without
                         // the prompt the logo leaves after 1.5 s; with it, only fire in keyPressed
                         // moves on.
-                        if (frameCount >= roundToUnit(1500) && !state.askSound) {
+                        if (frameCount >= msToFrames(1500) && !state.askSound) {
                             changeState(1);
                         }
                         break;
@@ -414,7 +415,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             calculateFrames();
                         }
                         // Leave for the menu no sooner than 7 s, and only once started is set.
-                        if (started && frameCount >= roundToUnit(7000)) {
+                        if (started && frameCount >= msToFrames(7000)) {
                             changeState(2);
                             needsRedraw = true;
                         }
@@ -733,7 +734,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // After a loss the game-over picture stays for 3 s. The menu then returns
                         // without the resume entry.
                         if (gameOver) {
-                            if (frameCount >= roundToUnit(3000)) {
+                            if (frameCount >= msToFrames(3000)) {
                                 unloadImages(new String[]{"end_w", "gameover"});
                                 // menuOrder lists main-menu entry ids in display order. Id 6
                                 // resumes play and is present only while a game exists.
@@ -750,7 +751,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // nextTurn raised level when the win began, so a level above 3 means
                             // the last level has been won.
                             if (level > 3) {
-                                if (frameCount >= roundToUnit(5000)) {
+                                if (frameCount >= msToFrames(5000)) {
                                     unloadImages(new String[]{"end_w", "win1", "win2"});
                                     menuOrder = new int[]{0, 1, 2, 3, 5, 4};
                                     menuItemCounts[0] = menuOrder.length;
@@ -768,9 +769,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 // Between levels: winPhase 0 for 4 s, phase 1 until 8 s, then
                                 // phase 2. In phase 2 input returns and keyPressed lets the player
                                 // choose the next home style.
-                                if (frameCount <= roundToUnit(4000)) {
+                                if (frameCount <= msToFrames(4000)) {
                                     winPhase = 0;
-                                } else if (frameCount <= roundToUnit(8000)) {
+                                } else if (frameCount <= msToFrames(8000)) {
                                     winPhase = 1;
                                 } else {
                                     inputEnabled = true;
@@ -787,7 +788,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // milliseconds have passed, then runs pendingEvent once.
                             if (endTurnTimer > 0) {
                                 endTurnTimer++;
-                                if (endTurnTimer > roundToUnit(endTurnLimit)) {
+                                if (endTurnTimer > msToFrames(endTurnLimit)) {
                                     endTurnTimer = 0;
                                     switch (pendingEvent) {
                                         case 0:
@@ -911,11 +912,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             actionCounter++;
                                             // The faces change every frame for the first 2.5 s,
                                             // then stay still. At 4 s the roll is taken.
-                                            if (actionCounter < roundToUnit(2500)) {
+                                            if (actionCounter < msToFrames(2500)) {
                                                 dieRollA = randomInRange(0, rollRange);
                                                 dieRollB = randomInRange(0, rollRange);
                                             }
-                                            if (actionCounter >= roundToUnit(4000)) {
+                                            if (actionCounter >= msToFrames(4000)) {
                                                 aiTrace = aiTrace + "h/";
                                                 roadChoice = 0;
                                                 actionCounter = 0;
@@ -947,11 +948,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     // it.
                                     if (buildTimer > 0) {
                                         buildTimer++;
-                                        if (buildTimer > roundToUnit(500)
+                                        if (buildTimer > msToFrames(500)
                                                 && board.tileLayers[1][board.currentBuild.row][board.currentBuild.col] == -65) {
                                             board.tileLayers[1][board.currentBuild.row][board.currentBuild.col] = -64;
                                         }
-                                        if (buildTimer > roundToUnit(1000)) {
+                                        if (buildTimer > msToFrames(1000)) {
                                             buildTimer = 0;
                                             // Building ids are 193, 202 or 211 for the three
                                             // choices, plus the owner's index; player 2's third
@@ -987,7 +988,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (homeTimer > 0) {
                                         homeTimer++;
-                                        if (homeTimer > roundToUnit(turnTimeout)) {
+                                        if (homeTimer > msToFrames(turnTimeout)) {
                                             nextTurn();
                                             turnCount = 0;
                                             homeTimer = 0;
@@ -1005,7 +1006,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     // After an AI player is eliminated, wait 2 s before the next
                                     // turn.
                                     idleTimer++;
-                                    if (idleTimer >= roundToUnit(2000)) {
+                                    if (idleTimer >= msToFrames(2000)) {
                                         idleTimer = 0;
                                         phase = 0;
                                         nextTurn();
@@ -1045,7 +1046,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             setColorRgb(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            switch (state2) {
+            switch (screenState) {
                 case 0:
                     // Until the logo is cached, a loading text is shown instead. The logo moves up
                     // to y 50 when the prompt is shown beneath it.
@@ -1169,7 +1170,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    drawStatusBar();
+                    drawPlayScreen();
                     break;
                 case 4:
                     drawImageCentered("1splash");
@@ -1209,7 +1210,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawStatusBar() {
+    private void drawPlayScreen() {
         try {
             board.paintMap();
             // While moving (nextState 5), show the steps left.
@@ -1417,7 +1418,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame("end_w", loseEndPos[0], loseEndPos[1], currentPlayer);
                     break;
                 case 10:
-                    drawRoadRows();
+                    drawSaveSlots();
                     return;
                 default:
                     return;
@@ -1426,7 +1427,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawRoadRows() {
+    private void drawSaveSlots() {
         drawFramedBox("board", panelX, panelY, panelW, panelH, 1);
         for (int i2 = 0; i2 < 3; i2++) {
             int y = panelY + 20 + i2 * (rowHeight + 2);
@@ -1452,7 +1453,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawImage("board2", left, firstRowY);
             }
             if (cardPiles[cardSide].size() > 0) {
-                drawNumberWithLabel("no1", cardCursor[cardSide] + 1, cardPiles[cardSide].size(), top);
+                drawCenteredFraction("no1", cardCursor[cardSide] + 1, cardPiles[cardSide].size(), top);
             }
             if (cardPiles[0].size() > 0) {
                 int shown = cardPiles[0].size() >= 5 ? 5 : cardPiles[0].size();
@@ -1501,7 +1502,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         drawFramedBox("board", cardPanelX, cardPanelY, cardPanelW, cardPanelH, 0);
         int left = cardPanelX + 14;
         int top = cardPanelY + 14;
-        drawNumberWithLabel("no1", cardCursor[1] + 1, activePlayer.hand.size(), top + 6);
+        drawCenteredFraction("no1", cardCursor[1] + 1, activePlayer.hand.size(), top + 6);
         int rowTop = top + 12 + getFrameHeight("no1");
         int shown = cardPiles[1].size() >= 5 ? 5 : cardPiles[1].size();
         for (int i6 = 0; i6 < shown; i6++) {
@@ -1521,7 +1522,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws "value/total" horizontally centered on the screen.
-    private void drawNumberWithLabel(String font, int value, int total, int y) {
+    private void drawCenteredFraction(String font, int value, int total, int y) {
         // 3/12 is 1 + 1 + 2 = 4 glyphs wide.
         int length = ("" + value).length() + 1 + ("" + total).length();
         drawFraction(font, value, total, (getWidth() - length * getFrameWidth(font)) / 2, y);
@@ -1890,7 +1891,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         applyTransferAmount(roadCost);
         activePlayer.energy += roadPoints;
         if (activePlayer.selectedCard == 1 && activePlayer.effectFlags[9]) {
-            applyToPlayer(1, currentPlayer);
+            dealCards(1, currentPlayer);
         }
     }
 
@@ -1996,7 +1997,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 lastRepeatFrame = frameCount;
             }
             keySwitch:
-            switch (state2) {
+            switch (screenState) {
                 case 0:
                     if (state.askSound) {
                         // Game actions 1, 2, 5, 6 and 8 are MIDP's UP, LEFT, RIGHT, DOWN and FIRE
@@ -3291,7 +3292,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private void changeState(int newState) {
         // Re-entering the current state is ignored.
-        if (state2 == newState) {
+        if (screenState == newState) {
             return;
         }
         keyHeld = false;
@@ -3300,8 +3301,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             // neither loaded nor unloaded here.
             needsRedraw = false;
             Thread.sleep(frameInterval << 1);
-            if (state2 != 3) {
-                unloadImages(stateImages[state2]);
+            if (screenState != 3) {
+                unloadImages(stateImages[screenState]);
             }
             if (newState != 3) {
                 loadImages(stateImages[newState]);
@@ -3417,9 +3418,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             needsRedraw = true;
-            // state2 changes only after setup has succeeded; on an exception the previous state
-            // stays.
-            state2 = newState;
+            // screenState changes only after setup has succeeded; on an exception the previous
+            // state stays.
+            screenState = newState;
         } catch (Exception e1) {
             System.out.println("setState:" + e1.toString());
         }
@@ -3437,7 +3438,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A target of -1 means all players.
      */
-    private void applyToPlayer(int count, int target) {
+    private void dealCards(int count, int target) {
         if (target == -1) {
             for (int i3 = 0; i3 < players.length; i3++) {
                 players[i3].drawCards(count);
@@ -3889,7 +3890,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             activePlayer.discardRandom(activePlayer.hand.size() / 2);
                             break;
                         case 5:
-                            applyToPlayer(1, -1);
+                            dealCards(1, -1);
                             break;
                         case 6:
                             activePlayer.energy++;
@@ -3909,7 +3910,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             board.gotoHospital(currentPlayer, 1);
                             break messageSwitch;
                         case 1:
-                            applyToPlayer(2, currentPlayer);
+                            dealCards(2, currentPlayer);
                             break;
                         case 2:
                             cooldown = 3;
@@ -4041,7 +4042,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 20:
                             for (int i2 = 0; i2 < 3; i2++) {
                                 // Fills every hand up to its limit.
-                                applyToPlayer(players[i2].handLimit - players[i2].hand.size(), i2);
+                                dealCards(players[i2].handLimit - players[i2].hand.size(), i2);
                             }
                             actionCounter++;
                             return;

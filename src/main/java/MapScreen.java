@@ -712,7 +712,7 @@ public final class MapScreen implements Drawable {
 
                             if (row_0 == game.buildX && row_1 == game.buildY && game.pendingEvent == 2 && game.endTurnTimer > 0) {
                                 cy -= ((cy + game.getImageHeight("building_" + row_2))
-                                        / game.roundToUnit(game.endTurnLimit - 500)) * ((game.roundToUnit(game.endTurnLimit - 500) - game.endTurnTimer) > 0 ? game.roundToUnit(game.endTurnLimit) - game.endTurnTimer : 0);
+                                        / game.msToFrames(game.endTurnLimit - 500)) * ((game.msToFrames(game.endTurnLimit - 500) - game.endTurnTimer) > 0 ? game.msToFrames(game.endTurnLimit) - game.endTurnTimer : 0);
                             }
 
                             if (isInView(cx, cy, "building_" + row_2)) {

@@ -469,7 +469,7 @@ public final class MessageBox implements Drawable {
 				timerCount++;
 
 				if (timerCount >= GameScreen
-						.roundToUnit(timerLimit)) {
+						.msToFrames(timerLimit)) {
 					hasTimer = false;
 					owner.popupOpen = false;
 					handleKey(GameScreen.leftSoftKey);

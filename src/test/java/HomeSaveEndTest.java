@@ -30,7 +30,7 @@ public class HomeSaveEndTest extends GameHarness {
 
 	/** The human's action bar, waiting for a choice. */
 	static boolean atBar() throws Exception {
-		return intField("state2") == 3 && screen.isPlayerTurn && screen.activePlayer == human()
+		return intField("screenState") == 3 && screen.isPlayerTurn && screen.activePlayer == human()
 				&& screen.activePlayer.nextState == 1 && !screen.popupOpen && screen.inputEnabled
 				&& intField("phase") == 0 && !(Boolean) field(screen, "winShown");
 	}
@@ -160,7 +160,7 @@ public class HomeSaveEndTest extends GameHarness {
 		assertTrue(screen.state.isSlotUsed(1));
 		assertFalse(screen.state.isSlotUsed(0));
 		press(SOFT_RIGHT);
-		assertEquals(2, intField("state2"));
+		assertEquals(2, intField("screenState"));
 		// Back from the load page and from the help page the entry shown is resume, which fire runs.
 		menuTo(1);
 		press(FIRE);
@@ -190,10 +190,10 @@ public class HomeSaveEndTest extends GameHarness {
 		assertArrayEquals(new int[] { -1, 0 }, msg());
 		assertEquals(((String[]) field(screen, "menuTexts"))[0], field(field(screen, "messageBox"), "currentText"));
 		press(SOFT_LEFT);
-		assertEquals(2, intField("state2"));
+		assertEquals(2, intField("screenState"));
 		press(DOWN);
 		press(SOFT_LEFT);
-		assertEquals(3, intField("state2"));
+		assertEquals(3, intField("screenState"));
 		me = human();
 		assertEquals(1, screen.level);
 		assertEquals(gold, me.gold);
@@ -228,7 +228,7 @@ public class HomeSaveEndTest extends GameHarness {
 		press(SOFT_RIGHT);
 		assertEquals(6, intField("menuChoice"));
 		press(FIRE);
-		assertEquals(3, intField("state2"));
+		assertEquals(3, intField("screenState"));
 		assertTrue(atBar());
 	}
 
@@ -238,8 +238,8 @@ public class HomeSaveEndTest extends GameHarness {
 		human().gold = -100000;
 		playUntil("game over", () -> (Boolean) field(screen, "gameOver"), 60000);
 		assertArrayEquals(new int[] { 0, 1 }, msg());
-		assertEquals(3, intField("state2"));
-		waitFor("the menu", () -> intField("state2") == 2, 6000);
+		assertEquals(3, intField("screenState"));
+		waitFor("the menu", () -> intField("screenState") == 2, 6000);
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 5, 4 }, (int[]) field(GameScreen.class, "menuOrder"));
 	}
 
@@ -273,7 +273,7 @@ public class HomeSaveEndTest extends GameHarness {
 		assertEquals(GameHarness.class.getResourceAsStream("/L3.MAP").read(), screen.board.cols);
 		eliminateOpponents();
 		assertEquals(4, screen.level);
-		waitFor("the menu", () -> intField("state2") == 2, 8000);
+		waitFor("the menu", () -> intField("screenState") == 2, 8000);
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 5, 4 }, (int[]) field(GameScreen.class, "menuOrder"));
 	}
 }

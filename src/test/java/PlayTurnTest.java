@@ -25,7 +25,7 @@ public class PlayTurnTest extends GameHarness {
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {
-					int end = GameScreen.roundToUnit(4000) - 1;
+					int end = GameScreen.msToFrames(4000) - 1;
 					int counter = intField("actionCounter");
 					if (fastDice && counter > 2 && counter < end)
 						setField(screen, "actionCounter", end);
@@ -191,7 +191,7 @@ public class PlayTurnTest extends GameHarness {
 		// A rent waiver left from before does not carry into the new game.
 		screen.cooldown = 2;
 		press(SOFT_LEFT);
-		waitFor("play", () -> intField("state2") == 3 && screen.activePlayer != null);
+		waitFor("play", () -> intField("screenState") == 3 && screen.activePlayer != null);
 		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.sel[1], screen.state.sel[2] });
 		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.keptChoices[1], screen.state.keptChoices[2] });
 		assertEquals(3, screen.players[1].selectedCard);

@@ -72,18 +72,18 @@ public class StartMenuTest extends GameHarness {
 		assertTrue("the loading text is white", white > 0);
 		GameScreen.frameCount = 100;
 		Thread.sleep(800);
-		assertEquals("the logo waits for the answer", 0, intField("state2"));
+		assertEquals("the logo waits for the answer", 0, intField("screenState"));
 		press(LEFT);
 		assertEquals(0, sel()[0]);
 		assertEquals(0, screen.state.keptChoices[0]);
 		press(RIGHT);
 		assertEquals(1, screen.state.keptChoices[0]);
 		press(FIRE);
-		waitFor("the splash", () -> intField("state2") == 1);
+		waitFor("the splash", () -> intField("screenState") == 1);
 		assertEquals(0, track());
 		waitFor("the splash frames", () -> screen.framesReady);
 		GameScreen.frameCount = 1000;
-		waitFor("the menu", () -> intField("state2") == 2);
+		waitFor("the menu", () -> intField("screenState") == 2);
 		assertEquals(5, track());
 		assertEquals(0, intField("menuChoice"));
 	}
@@ -98,7 +98,7 @@ public class StartMenuTest extends GameHarness {
 		menuTo(5);
 		press(FIRE);
 		press(FIRE);
-		assertEquals(2, intField("state2"));
+		assertEquals(2, intField("screenState"));
 		assertEquals(-1, track());
 		menuTo(2);
 		press(FIRE);
@@ -130,11 +130,11 @@ public class StartMenuTest extends GameHarness {
 
 		menuTo(5);
 		press(FIRE);
-		assertEquals(4, intField("state2"));
+		assertEquals(4, intField("screenState"));
 		press(49);
-		assertEquals("other keys leave About open", 4, intField("state2"));
+		assertEquals("other keys leave About open", 4, intField("screenState"));
 		press(SOFT_RIGHT);
-		assertEquals(2, intField("state2"));
+		assertEquals(2, intField("screenState"));
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class StartMenuTest extends GameHarness {
 		menuTo(3);
 		for (int i = 0; i < 5; i++)
 			pauseAndStartAgain(5);
-		assertEquals(2, intField("state2"));
+		assertEquals(2, intField("screenState"));
 		assertEquals(3, intField("menuChoice"));
 
 		menuTo(0);
@@ -152,12 +152,12 @@ public class StartMenuTest extends GameHarness {
 		press(RIGHT);
 		press(RIGHT);
 		press(SOFT_LEFT);
-		waitFor("play", () -> intField("state2") == 3 && screen.activePlayer != null);
+		waitFor("play", () -> intField("screenState") == 3 && screen.activePlayer != null);
 		assertEquals("play starts the chosen style's track", 3, track());
 		Object active = screen.activePlayer;
 		for (int i = 0; i < 5; i++)
 			pauseAndStartAgain(3);
-		assertEquals(3, intField("state2"));
+		assertEquals(3, intField("screenState"));
 		assertSame(active, screen.activePlayer);
 	}
 
@@ -203,9 +203,9 @@ public class StartMenuTest extends GameHarness {
 	@Test
 	public void z_exitEntryEndsTheMidlet() throws Exception {
 		waitFor("the menu", () -> {
-			if (intField("state2") != 2)
+			if (intField("screenState") != 2)
 				press(SOFT_RIGHT);
-			return intField("state2") == 2;
+			return intField("screenState") == 2;
 		}, 120000);
 		menuTo(4);
 		press(FIRE);
