@@ -45,8 +45,8 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 	public static int[] fontWidths = { 0, 0, 0 };
 	private static int[] baselines = { 0, 0, 0 };
 
-	public static int indexX = 0;
-	public static int indexY = 2;
+	public static int normalFont = 0;
+	public static int largeFont = 2;
 
 	public static boolean keyHeld = false;
 
@@ -313,26 +313,26 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 				int abs = Math.abs(fontHeights[i] - targetSize[0]);
 				if (abs < mn) {
 					mn = abs;
-					indexX = i;
+					normalFont = i;
 				}
 				abs = Math.abs(fontHeights[i] - targetSize[1]);
 				if (abs < mx) {
 					mx = abs;
-					indexY = i;
+					largeFont = i;
 				}
 			}
 
 			// If both targets pick the same size, they are moved one step apart. If the larger one
 			// then overshoots maxSize[1] by more than 2 pixels, both use the same size again.
-			if (indexX == indexY) {
-				if (indexX >= 1) {
-					indexX = indexX - 1;
+			if (normalFont == largeFont) {
+				if (normalFont >= 1) {
+					normalFont = normalFont - 1;
 				} else {
-					indexY = indexY + 1;
+					largeFont = largeFont + 1;
 				}
 
-				if (fontWidths[indexY] - maxSize[1] > 2) {
-					indexY = indexX;
+				if (fontWidths[largeFont] - maxSize[1] > 2) {
+					largeFont = normalFont;
 				}
 			}
 		}

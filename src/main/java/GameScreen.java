@@ -52,8 +52,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Item count per menu page. Entry 0 is overwritten with menuOrder's length.
      */
     private int[] menuItemCounts = {5, 3, 3, 1, 4};
-    int mapWidth = 0;
-    int mapHeight = 0;
+    int tileWidth = 0;
+    int tileHeight = 0;
     private int menuChoice;
     private static int[] menuOrder = null;
     private int panelX = 0;
@@ -72,19 +72,19 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int charCellH = 0;
     private int charNameY = 0;
     private int charTextHeight = 0;
-    private int storePanelX;
-    private int storePanelY;
-    private int storePanelW;
-    private int storePanelH;
-    private int storeTextY = 0;
-    private int storeTextHeight = 0;
+    private int stylePanelX;
+    private int stylePanelY;
+    private int stylePanelW;
+    private int stylePanelH;
+    private int styleTextY = 0;
+    private int styleTextHeight = 0;
     private boolean startupDone;
     /**
      * Play sub-screen: 0 action bar, 1 map cell select, 2 player select, 3 hand, 4 store, 5 status
      * sheet, 6 map view, 7 home build, 8 building chooser, 9 elimination wait, 10 save slots.
      */
     private int phase = 0;
-    private int buildChoice = 0;
+    private int barChoice = 0;
     private int bar3Y;
     private int bar4Y;
     private int dieRowY;
@@ -93,7 +93,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private boolean winShown = false;
     private Random random = new Random(System.currentTimeMillis());
     public int level = 1;
-    public int turnCount = 0;
+    public int emotion = 0;
     private int turnTimeout = 0;
     private int dieToggle = 0;
     int actionCounter = 0;
@@ -105,7 +105,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Die faces run 0 to rollRange.
      */
     private int rollRange = 5;
-    private int roadChoice = 0;
+    private int rollSteps = 0;
     public int cardId = 0;
     /**
      * Index 0 is the store stock and 1 the hand being shown; cardCursor, cardScroll and cardOffset
@@ -126,12 +126,12 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int cardTextY = 0;
     private int lineGap = 0;
     private int cardTextH = 0;
-    private int homePanelW = 0;
-    private int homePanelH = 0;
-    private int homePanelX = 0;
-    private int homePanelY = 0;
+    private int storePanelW = 0;
+    private int storePanelH = 0;
+    private int storePanelX = 0;
+    private int storePanelY = 0;
     private int cardSide = 0;
-    private int cardTextY2 = 0;
+    private int storeTextY = 0;
     private int cardPrice;
     private String[] homeTexts = null;
     private int buildPanelW = 0;
@@ -170,18 +170,18 @@ final class GameScreen extends GameCanvas implements Runnable {
     int roadCost;
     private int roadPoints;
     private int buildTimer = 0;
-    public int pendingTurns = 0;
+    public int char3Frame = 0;
     public int[] turnOrder = {0, 1, 2};
     public int turnIndex = 0;
     public int currentPlayer = 0;
     public int roundNumber = 0;
-    private int homeTimer = 0;
+    private int turnEndTimer = 0;
     public MapScreen board = null;
     private String[] charNames;
     public PlayerAi[] players = new PlayerAi[3];
     public PlayerAi activePlayer = null;
-    private int sellPanelX;
-    private int sellPanelY;
+    private int statusPanelX;
+    private int statusPanelY;
     public boolean mapSelectMode = false;
     public int cursorMapX = 0;
     public int cursorMapY = 0;
@@ -191,8 +191,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     int selectedPlayer = 0;
     private String[] charStateTexts = null;
     int cooldown = 0;
-    public int endTurnTimer = 0;
-    public int endTurnLimit = 0;
+    public int eventTimer = 0;
+    public int eventDelay = 0;
     public int pendingEvent = 0;
     private int idleTimer;
     private int randomIndex;
@@ -784,12 +784,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 startupDone = true;
                             }
                         } else {
-                            // While positive, endTurnTimer counts frames until endTurnLimit
+                            // While positive, eventTimer counts frames until eventDelay
                             // milliseconds have passed, then runs pendingEvent once.
-                            if (endTurnTimer > 0) {
-                                endTurnTimer++;
-                                if (endTurnTimer > msToFrames(endTurnLimit)) {
-                                    endTurnTimer = 0;
+                            if (eventTimer > 0) {
+                                eventTimer++;
+                                if (eventTimer > msToFrames(eventDelay)) {
+                                    eventTimer = 0;
                                     switch (pendingEvent) {
                                         case 0:
                                         case 2:
@@ -918,29 +918,29 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             if (actionCounter >= msToFrames(4000)) {
                                                 aiTrace = aiTrace + "h/";
-                                                roadChoice = 0;
+                                                rollSteps = 0;
                                                 actionCounter = 0;
                                                 // Faces run 0 to rollRange (5), so each die adds 1
                                                 // to 6. Faces 2 and 4 on two dice give 3 + 5 = 8
                                                 // steps.
-                                                roadChoice = dieRollA + 1 + (dieCount == 2 ? dieRollB + 1 : 0);
+                                                rollSteps = dieRollA + 1 + (dieCount == 2 ? dieRollB + 1 : 0);
                                                 if (currentPlayer != 2) {
-                                                    board.moveCharacter(roadChoice);
+                                                    board.moveCharacter(rollSteps);
                                                 } else {
-                                                    pendingTurns++;
+                                                    char3Frame++;
                                                 }
                                             }
                                         }
                                     }
-                                    // pendingTurns counts up from 1, and reaching 4, two frames
+                                    // char3Frame counts up from 1, and reaching 4, two frames
                                     // after the roll, moves player 2. The same field animates
                                     // char3 on the character page, so menu code zeroes it before
                                     // play.
-                                    if (pendingTurns > 0) {
-                                        pendingTurns++;
-                                        if (pendingTurns >= 4) {
-                                            pendingTurns = 0;
-                                            board.moveCharacter(roadChoice);
+                                    if (char3Frame > 0) {
+                                        char3Frame++;
+                                        if (char3Frame >= 4) {
+                                            char3Frame = 0;
+                                            board.moveCharacter(rollSteps);
                                         }
                                     }
                                     // Construction animation: the -65 written on confirm becomes
@@ -971,7 +971,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // finishAction sets nextState 8. Gold at or below 0 eliminates
                                     // the player through message 0/1. Otherwise card durations
-                                    // tick and homeTimer ends the turn after turnTimeout, which
+                                    // tick and turnEndTimer ends the turn after turnTimeout, which
                                     // nextTurn sets to 800 ms.
                                     if (activePlayer.nextState == 8) {
                                         inputEnabled = false;
@@ -981,17 +981,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             activePlayer.nextState = 10;
                                         } else {
                                             popupOpen = false;
-                                            homeTimer++;
+                                            turnEndTimer++;
                                             activePlayer.nextState = 10;
                                             activePlayer.tickCards();
                                         }
                                     }
-                                    if (homeTimer > 0) {
-                                        homeTimer++;
-                                        if (homeTimer > msToFrames(turnTimeout)) {
+                                    if (turnEndTimer > 0) {
+                                        turnEndTimer++;
+                                        if (turnEndTimer > msToFrames(turnTimeout)) {
                                             nextTurn();
-                                            turnCount = 0;
-                                            homeTimer = 0;
+                                            emotion = 0;
+                                            turnEndTimer = 0;
                                         }
                                     }
                                     break;
@@ -1103,15 +1103,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             charCellW, charCellH, 0);
                                 }
                                 // Selected char1 and char2 alternate frames 4 and 5 every two
-                                // frames. char3 cycles frames 5 to 9 on pendingTurns, which this
+                                // frames. char3 cycles frames 5 to 9 on char3Frame, which this
                                 // loop advances once per paint.
                                 if (i2 != 2) {
                                     drawFrame("char" + (i2 + 1), charPanelX + 14 + i2 * (charCellW + 15) + 15,
                                             charPanelY + 14 + 15, i2 == state.sel[1] ? 4 + frameCount / 2 % 2 : 3);
                                 } else {
                                     drawFrame("char3", charPanelX + 14 + i2 * (charCellW + 15) + 15, charPanelY + 14 + 15,
-                                            i2 == state.sel[1] ? 5 + pendingTurns % 5 : 5);
-                                    pendingTurns++;
+                                            i2 == state.sel[1] ? 5 + char3Frame % 5 : 5);
+                                    char3Frame++;
                                 }
                                 if (i2 == state.sel[1]) {
                                     drawFrame("name", charPanelX + 14 + i2 * (charCellW + 15)
@@ -1141,12 +1141,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                             messageBox.draw();
                             break;
                         case 4: {
-                            drawFramedBox("board", storePanelX, storePanelY, storePanelW, storePanelH, 2);
-                            drawFrame("s_building", (getWidth() - getFrameWidth("s_building")) / 2, storePanelY + 14 + 20,
+                            drawFramedBox("board", stylePanelX, stylePanelY, stylePanelW, stylePanelH, 2);
+                            drawFrame("s_building", (getWidth() - getFrameWidth("s_building")) / 2, stylePanelY + 14 + 20,
                                     state.sel[2]);
-                            int leftArrowX = storePanelX + 14;
-                            int rightArrowX = storePanelX + storePanelW - 14 - getImageWidth("arrow1");
-                            int arrowY = storePanelY + 14 + 20 + (getFrameHeight("s_building") - getImageHeight("arrow1")) / 2;
+                            int leftArrowX = stylePanelX + 14;
+                            int rightArrowX = stylePanelX + stylePanelW - 14 - getImageWidth("arrow1");
+                            int arrowY = stylePanelY + 14 + 20 + (getFrameHeight("s_building") - getImageHeight("arrow1")) / 2;
                             drawImage("arrow1", leftArrowX, arrowY);
                             drawImage("arrow2", rightArrowX, arrowY);
                             panels[0].draw();
@@ -1260,7 +1260,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         drawImage("bar3", 0, bar3Y);
                         // With effectFlags[7] and the roll action selected, the die-count chooser
                         // shows, with dieToggle marking the row.
-                        if (activePlayer.nextState == 1 && activePlayer.effectFlags[7] && buildChoice == 0) {
+                        if (activePlayer.nextState == 1 && activePlayer.effectFlags[7] && barChoice == 0) {
                             drawImage("die2", barX[0], dieRowY);
                             setColorRgb(16711680);
                             graphics.drawRect(barX[0], dieRowY + dieToggle * getFrameHeight("die2"), getFrameWidth("die2"),
@@ -1268,13 +1268,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawRect(barX[0] + 1, dieRowY + dieToggle * getFrameHeight("die2") + 1,
                                     getFrameWidth("die2") - 2, getFrameHeight("die2") - 2);
                         }
-                        drawFrame("bar4", barX[0] + buildChoice * getFrameWidth("bar4"), bar4Y, buildChoice);
+                        drawFrame("bar4", barX[0] + barChoice * getFrameWidth("bar4"), bar4Y, barChoice);
                     }
                     if (!winShown && !gameOver) {
                         // Faces use three frames per character: currentPlayer * 3, plus 1 for a
                         // win or 2 for a loss.
                         drawFrame("face", -8, getHeight() - bottomBarHeight - getFrameHeight("face"),
-                                currentPlayer * 3 + turnCount);
+                                currentPlayer * 3 + emotion);
                     }
                     if (gameOver) {
                         drawFrame("face", gameOverFacePos[0], gameOverFacePos[1], currentPlayer * 3 + 2);
@@ -1311,12 +1311,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             case 2: {
-                                drawFramedBox("board", storePanelX, storePanelY, storePanelW, storePanelH, 2);
+                                drawFramedBox("board", stylePanelX, stylePanelY, stylePanelW, stylePanelH, 2);
                                 drawFrame("s_building", (getWidth() - getFrameWidth("s_building")) / 2,
-                                        storePanelY + 14 + 20, state.sel[2]);
-                                int leftArrowX = storePanelX + 14;
-                                int rightArrowX = storePanelX + storePanelW - 14 - getImageWidth("arrow1");
-                                int arrowY = storePanelY + 14 + 20
+                                        stylePanelY + 14 + 20, state.sel[2]);
+                                int leftArrowX = stylePanelX + 14;
+                                int rightArrowX = stylePanelX + stylePanelW - 14 - getImageWidth("arrow1");
+                                int arrowY = stylePanelY + 14 + 20
                                         + (getFrameHeight("s_building") - getImageHeight("arrow1")) / 2;
                                 drawImage("arrow1", leftArrowX, arrowY);
                                 drawImage("arrow2", rightArrowX, arrowY);
@@ -1364,23 +1364,23 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     for (int i1 = 0; i1 < 3; i1++) {
-                        drawImage("board4", sellPanelX, sellPanelY + getImageHeight("board4") * i1);
-                        drawFrame("face", sellPanelX + faceOffset[0], sellPanelY + getImageHeight("board4") * i1 + faceOffset[1],
+                        drawImage("board4", statusPanelX, statusPanelY + getImageHeight("board4") * i1);
+                        drawFrame("face", statusPanelX + faceOffset[0], statusPanelY + getImageHeight("board4") * i1 + faceOffset[1],
                                 turnOrder[i1] * 3);
-                        drawFrame("name", sellPanelX + nameOffset[0], sellPanelY + getImageHeight("board4") * i1 + nameOffset[1],
+                        drawFrame("name", statusPanelX + nameOffset[0], statusPanelY + getImageHeight("board4") * i1 + nameOffset[1],
                                 turnOrder[i1]);
-                        drawNumber("no1", players[turnOrder[i1]].gold, sellPanelX + numberOffsets[0][0],
-                                sellPanelY + numberOffsets[0][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].energy, sellPanelX + numberOffsets[1][0],
-                                sellPanelY + numberOffsets[1][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].freeSlots(), sellPanelX + numberOffsets[2][0],
-                                sellPanelY + numberOffsets[2][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].slots[0], sellPanelX + numberOffsets[3][0],
-                                sellPanelY + numberOffsets[3][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].slots[1], sellPanelX + numberOffsets[4][0],
-                                sellPanelY + numberOffsets[4][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].slots[2], sellPanelX + numberOffsets[5][0],
-                                sellPanelY + numberOffsets[5][1] + getImageHeight("board4") * i1, 0, false);
+                        drawNumber("no1", players[turnOrder[i1]].gold, statusPanelX + numberOffsets[0][0],
+                                statusPanelY + numberOffsets[0][1] + getImageHeight("board4") * i1, 0, false);
+                        drawNumber("no1", players[turnOrder[i1]].energy, statusPanelX + numberOffsets[1][0],
+                                statusPanelY + numberOffsets[1][1] + getImageHeight("board4") * i1, 0, false);
+                        drawNumber("no1", players[turnOrder[i1]].freeSlots(), statusPanelX + numberOffsets[2][0],
+                                statusPanelY + numberOffsets[2][1] + getImageHeight("board4") * i1, 0, false);
+                        drawNumber("no1", players[turnOrder[i1]].slots[0], statusPanelX + numberOffsets[3][0],
+                                statusPanelY + numberOffsets[3][1] + getImageHeight("board4") * i1, 0, false);
+                        drawNumber("no1", players[turnOrder[i1]].slots[1], statusPanelX + numberOffsets[4][0],
+                                statusPanelY + numberOffsets[4][1] + getImageHeight("board4") * i1, 0, false);
+                        drawNumber("no1", players[turnOrder[i1]].slots[2], statusPanelX + numberOffsets[5][0],
+                                statusPanelY + numberOffsets[5][1] + getImageHeight("board4") * i1, 0, false);
                     }
                     break;
                 case 6:
@@ -1445,9 +1445,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawStorePage() {
         try {
-            drawFramedBox("board", homePanelX, homePanelY, homePanelW, homePanelH, 0);
-            int left = homePanelX + 14;
-            int top = homePanelY + 14;
+            drawFramedBox("board", storePanelX, storePanelY, storePanelW, storePanelH, 0);
+            int left = storePanelX + 14;
+            int top = storePanelY + 14;
             int firstRowY = top + getFrameHeight("no1");
             if (cardSide == 0) {
                 drawImage("board2", left, firstRowY);
@@ -1485,7 +1485,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         secondRowY - 1 + cardListOffset2[1], cardWidth + 1, cardHeight + 1);
             }
             if (cardPiles[cardSide].size() > 0) {
-                drawText(cardTexts[cardId - 1 << 1], cardTextX, cardTextY2);
+                drawText(cardTexts[cardId - 1 << 1], cardTextX, storeTextY);
                 if (panels[0].lineCount > 1) {
                     drawFrame("info5", panels[0].drawX, panels[0].scrollBarY - getFrameHeight("info5"), 0);
                     drawFrame("info5", panels[0].drawX, panels[0].scrollBarY + panels[0].textHeight, 1);
@@ -1783,7 +1783,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             cardOffset[1] = 0;
             cardOffset[0] = 0;
             panels[0].showArrows = false;
-            panels[0].setTextBounds("", homePanelX, cardTextY2 + lineGap, homePanelW, cardTextH, indexX);
+            panels[0].setTextBounds("", storePanelX, storeTextY + lineGap, storePanelW, cardTextH, normalFont);
             softKeyLeft = 3;
             softKeyMid = -1;
             softKeyRight = 2;
@@ -1809,7 +1809,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             cardCursor[1] = 0;
             cardScroll[1] = 0;
             cardOffset[1] = 0;
-            panels[0].setTextBounds("", cardPanelX, cardTextY + lineGap, cardPanelW, cardTextH, indexX);
+            panels[0].setTextBounds("", cardPanelX, cardTextY + lineGap, cardPanelW, cardTextH, normalFont);
             setCardData(1, cardCursor[1]);
         } catch (Exception e1) {
             System.out.println("setCardVector err:" + e1.toString());
@@ -1872,7 +1872,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 buildArrowY = buildIconY + (getImageHeight("building_" + homeBuildingId) - getImageHeight("arrow1")) / 2;
                 String text = fillTemplate(homeTexts[homeTexts.length - 1], new String[]{"" + homeBuildCost})
                         + homeTexts[(homeLevel - 1 << 1) + 1];
-                panels[0].setTextBounds(text, buildPanelX, buildTextY + buildLineGap, buildPanelW, buildTextHeight, indexX);
+                panels[0].setTextBounds(text, buildPanelX, buildTextY + buildLineGap, buildPanelW, buildTextHeight, normalFont);
             }
         } catch (Exception e1) {
             debugNote = debugNote + e1.toString();
@@ -2078,21 +2078,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     case 6:
                                         // Up or down toggles between one and two dice, only with
                                         // effectFlags[7] and the roll action selected.
-                                        if (activePlayer.nextState == 1 && activePlayer.effectFlags[7] && buildChoice == 0) {
+                                        if (activePlayer.nextState == 1 && activePlayer.effectFlags[7] && barChoice == 0) {
                                             dieToggle = cycleIndex(dieToggle, 1, 2);
                                             dieCount = dieToggle == 0 ? 1 : 2;
                                         }
                                         break;
                                     case 2:
-                                        buildChoice = cycleIndex(buildChoice, -1, 5);
+                                        barChoice = cycleIndex(barChoice, -1, 5);
                                         break;
                                     case 5:
-                                        buildChoice = cycleIndex(buildChoice, 1, 5);
+                                        barChoice = cycleIndex(barChoice, 1, 5);
                                         break;
                                     case 8:
                                         // Action bar: 0 roll, 1 hand, 2 build a home, 3 scroll the
                                         // map, 4 save.
-                                        switch (buildChoice) {
+                                        switch (barChoice) {
                                             case 0:
                                                 actionCounter++;
                                                 activePlayer.nextState = 4;
@@ -2453,7 +2453,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 // Fire leaves the map view and restores the view at the character.
-                buildChoice = 0;
+                barChoice = 0;
                 phase = 0;
                 board.screenX = board.lastScreenX;
                 board.screenY = board.lastScreenY;
@@ -2670,7 +2670,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // The built home leaves the list, so homeCardIndex must still point at it
                     // here.
                     activePlayer.transitions.removeElementAt(homeCardIndex);
-                    buildChoice = 0;
+                    barChoice = 0;
                     phase = 0;
                     // Shows the new home for 2 s.
                     board.setViewOffset(buildX, buildY, 2000, 2);
@@ -2826,7 +2826,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 case 0:
                                     stopMusic();
                                     panels[0].setTextBounds(menuTexts[2 + state.sel[1]], charPanelX, charNameY, charPanelW,
-                                            charTextHeight, indexX);
+                                            charTextHeight, normalFont);
                                     menuPage = 1;
                                     menuCursor = 0;
                                     return;
@@ -2846,7 +2846,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 case 3:
                                     menuPage = 3;
-                                    messageBox.setTextBounds(menuTexts[1], panelX, panelY, panelW, panelH, indexX);
+                                    messageBox.setTextBounds(menuTexts[1], panelX, panelY, panelW, panelH, normalFont);
                                     return;
                                 case 4:
                                     state.close();
@@ -2876,13 +2876,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                         if (menuPage == 1) {
                             state.setOption(1, state.sel[1]);
                             menuCursor = 0;
-                            panels[0].setTextBounds(menuTexts[5 + state.sel[2]], storePanelX, storeTextY, storePanelW,
-                                    storeTextHeight, indexX);
-                            pendingTurns = 0;
+                            panels[0].setTextBounds(menuTexts[5 + state.sel[2]], stylePanelX, styleTextY, stylePanelW,
+                                    styleTextHeight, normalFont);
+                            char3Frame = 0;
                             menuPage = 4;
                             return;
                         }
-                        pendingTurns = 0;
+                        char3Frame = 0;
                         state.setOption(2, state.sel[2]);
                         players[state.sel[1]].selectedCard = state.sel[2];
                         menuOrder = new int[]{6, 0, 1, 2, 3, 5, 4};
@@ -2905,7 +2905,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             panels[0].setText(menuTexts[textBase + state.sel[selIndex]]);
                             // Choosing the third character restarts its animation count.
                             if (state.sel[1] == 2) {
-                                pendingTurns = 0;
+                                char3Frame = 0;
                                 return;
                             }
                             return;
@@ -2913,7 +2913,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             state.sel[selIndex] = cycleIndex(state.sel[selIndex], 1, menuItemCounts[menuPage]);
                             panels[0].setText(menuTexts[textBase + state.sel[selIndex]]);
                             if (state.sel[1] == 2) {
-                                pendingTurns = 0;
+                                char3Frame = 0;
                             }
                             return;
                         case 6:
@@ -3198,7 +3198,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private void startNewGame() {
         try {
-            turnCount = 0;
+            emotion = 0;
             roundNumber = 0;
             cooldown = 0;
             startupDone = false;
@@ -3338,29 +3338,29 @@ final class GameScreen extends GameCanvas implements Runnable {
                         panelY = (getHeight() - panelH) / 2;
                         charCellW = getFrameWidth("char1") + 30;
                         charCellH = getFrameHeight("char1") + 30;
-                        charTextHeight = panels[0].getNeededHeight(indexX, 3);
+                        charTextHeight = panels[0].getNeededHeight(normalFont, 3);
                         charPanelW = 28 + charCellW * menuItemCounts[1] + 15 * (menuItemCounts[1] - 1);
                         charPanelH = 28 + charCellH + 27 + charTextHeight;
                         charPanelX = (getWidth() - charPanelW) / 2;
                         charPanelY = (buttonY - charPanelH) / 2;
                         charNameY = charPanelY + 14 + charCellH + 27;
-                        storeTextHeight = panels[0].getNeededHeight(indexX, 3);
-                        storePanelW = 68 + getFrameWidth("s_building");
-                        storePanelH = 68 + getFrameHeight("s_building") + storeTextHeight;
-                        storePanelX = (getWidth() - storePanelW) / 2;
-                        storePanelY = (buttonY - storePanelH) / 2;
-                        storeTextY = storePanelY + 14 + 40 + getFrameHeight("s_building");
-                        mapWidth = getImageWidth("map_1");
-                        mapHeight = getImageHeight("map_1");
+                        styleTextHeight = panels[0].getNeededHeight(normalFont, 3);
+                        stylePanelW = 68 + getFrameWidth("s_building");
+                        stylePanelH = 68 + getFrameHeight("s_building") + styleTextHeight;
+                        stylePanelX = (getWidth() - stylePanelW) / 2;
+                        stylePanelY = (buttonY - stylePanelH) / 2;
+                        styleTextY = stylePanelY + 14 + 40 + getFrameHeight("s_building");
+                        tileWidth = getImageWidth("map_1");
+                        tileHeight = getImageHeight("map_1");
                         for (int i1 = 0; i1 < players.length; i1++) {
                             players[i1] = new PlayerAi(this, i1);
                         }
-                        board.tileCols = mapWidth;
-                        board.tileRows = mapHeight;
-                        board.tileDx = board.tileCols / 2;
-                        board.tileDy = board.tileRows / 2;
-                        board.originX = (getWidth() - board.tileCols) / 2;
-                        board.originY = (getHeight() - board.tileRows) / 2;
+                        board.tileWidth = tileWidth;
+                        board.tileHeight = tileHeight;
+                        board.tileDx = board.tileWidth / 2;
+                        board.tileDy = board.tileHeight / 2;
+                        board.originX = (getWidth() - board.tileWidth) / 2;
+                        board.originY = (getHeight() - board.tileHeight) / 2;
                     }
                     inputEnabled = true;
                     break;
@@ -3381,21 +3381,21 @@ final class GameScreen extends GameCanvas implements Runnable {
                         cardWidth = getImageWidth("card_1");
                         cardHeight = getImageHeight("card_1");
                         lineGap = fontHeight;
-                        cardTextH = panels[0].getNeededHeight(indexX, 3);
+                        cardTextH = panels[0].getNeededHeight(normalFont, 3);
                         cardPanelW = 28 + (cardWidth * 5 + 4);
                         cardPanelH = 28 + (24 + getFrameHeight("no1") + cardHeight + lineGap + cardTextH);
                         cardPanelX = (getWidth() - cardPanelW) / 2;
                         cardPanelY = (getHeight() - cardPanelH) / 2;
                         cardTextY = cardPanelY + 14 + (18 + getFrameHeight("no1") + cardHeight);
-                        homePanelW = 28 + getImageWidth("board2");
-                        homePanelH = 28 + (6 + 2 * getFrameHeight("no1") + 2 * getImageHeight("board2") + lineGap + cardTextH);
-                        homePanelX = (getWidth() - homePanelW) / 2;
-                        homePanelY = (buttonY - homePanelH) / 2;
-                        cardTextY2 = homePanelY + 14 + 6 + 2 * getImageHeight("board2") + getFrameHeight("no1");
-                        sellPanelX = (getWidth() - getImageWidth("board4")) / 2;
-                        sellPanelY = (buttonY - 3 * getImageHeight("board4")) / 2;
+                        storePanelW = 28 + getImageWidth("board2");
+                        storePanelH = 28 + (6 + 2 * getFrameHeight("no1") + 2 * getImageHeight("board2") + lineGap + cardTextH);
+                        storePanelX = (getWidth() - storePanelW) / 2;
+                        storePanelY = (buttonY - storePanelH) / 2;
+                        storeTextY = storePanelY + 14 + 6 + 2 * getImageHeight("board2") + getFrameHeight("no1");
+                        statusPanelX = (getWidth() - getImageWidth("board4")) / 2;
+                        statusPanelY = (buttonY - 3 * getImageHeight("board4")) / 2;
                         buildLineGap = fontHeight;
-                        buildTextHeight = panels[0].getNeededHeight(indexX, 3);
+                        buildTextHeight = panels[0].getNeededHeight(normalFont, 3);
                         buildPanelW = 88 + getImageWidth("building_123");
                         buildPanelH = 28 + (18 + getImageHeight("building_123") + buildLineGap + buildTextHeight);
                         buildPanelX = (getWidth() - buildPanelW) / 2;
@@ -3479,8 +3479,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void nextTurn() {
         System.gc();
         turnTimeout = 800;
-        buildChoice = 0;
-        turnCount = 0;
+        barChoice = 0;
+        emotion = 0;
         aiTrace = "a/";
         // Advance to the next seat in turnOrder, skipping eliminated players (phase 4). cooldown
         // drops once per seat passed, skipped seats included, and each pass through seat 0 starts
@@ -3561,8 +3561,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             winShown = true;
             level++;
             winPhase = 0;
-            panels[0].setTextBounds(menuTexts[76 + state.sel[2]], storePanelX, storeTextY, storePanelW, storeTextHeight,
-                    indexX);
+            panels[0].setTextBounds(menuTexts[76 + state.sel[2]], stylePanelX, styleTextY, stylePanelW, styleTextHeight,
+                    normalFont);
         }
     }
 
@@ -3574,7 +3574,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             int textIndex = 0;
             msgIndex[0] = category;
             msgIndex[1] = index;
-            messageBox.getNeededHeight(indexX, 2);
+            messageBox.getNeededHeight(normalFont, 2);
             getFrameHeight("face");
             getHeight();
             getImageHeight("btn1");
@@ -3690,7 +3690,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (wide) {
                 messageBox.setTextBounds(text, centerOffset(0, messageBox.owner.viewRight, charPanelW),
                         centerOffset(messageBox.owner.viewTop, messageBox.owner.viewBottom, charTextHeight), charPanelW,
-                        charTextHeight, indexX);
+                        charTextHeight, normalFont);
                 return;
             }
             String rest = text;
@@ -3704,11 +3704,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (rest.length() != 0) {
                 plain = plain + rest;
             }
-            int width = messageBox.getNeededWidth(indexY, 9) > messageBox.owner.getWidth()
-                    ? messageBox.owner.getWidth() : messageBox.getNeededWidth(indexY, 9);
-            int height = messageBox.getNeededHeight(indexY, 1);
+            int width = messageBox.getNeededWidth(largeFont, 9) > messageBox.owner.getWidth()
+                    ? messageBox.owner.getWidth() : messageBox.getNeededWidth(largeFont, 9);
+            int height = messageBox.getNeededHeight(largeFont, 1);
             messageBox.setTextBounds(text, centerOffset(0, messageBox.owner.viewRight, width),
-                    centerOffset(messageBox.owner.viewTop, messageBox.owner.viewBottom, height), width, height, indexY);
+                    centerOffset(messageBox.owner.viewTop, messageBox.owner.viewBottom, height), width, height, largeFont);
         } catch (Exception e1) {
             System.out.println("setMsg err:" + e1.toString());
         }

@@ -4,8 +4,8 @@ import java.util.Vector;
 public final class MapScreen implements Drawable {
     public GameScreen game;
 
-    public int tileCols = 0;
-    public int tileRows = 0;
+    public int tileWidth = 0;
+    public int tileHeight = 0;
     public int tileDx = 0;
     public int tileDy = 0;
     public int mapHeight = 0;
@@ -166,8 +166,8 @@ public final class MapScreen implements Drawable {
         screenY = -targetY * tileDy - targetX * tileDy + originY;
 
         //少し間、開ける
-        game.endTurnTimer = game.endTurnTimer + 1;
-        game.endTurnLimit = delay;
+        game.eventTimer = game.eventTimer + 1;
+        game.eventDelay = delay;
 
         //上記、経過後,発生する
         game.pendingEvent = pendingEvent;
@@ -525,7 +525,7 @@ public final class MapScreen implements Drawable {
         final int y = screenY + col * tileDy + row * tileDy;
 
         //判断
-        if (x > -game.mapWidth && x < game.getWidth() && y > game.topBarHeight - game.mapHeight && y < game.bottomBarY) {
+        if (x > -game.tileWidth && x < game.getWidth() && y > game.topBarHeight - game.tileHeight && y < game.bottomBarY) {
             return false;
         }
         return true;
@@ -635,7 +635,7 @@ public final class MapScreen implements Drawable {
                         break;
                     }
 
-                    if (x <= -tileCols || y <= game.topBarHeight - tileRows) {
+                    if (x <= -tileWidth || y <= game.topBarHeight - tileHeight) {
                         continue;
                     }
 
@@ -710,9 +710,9 @@ public final class MapScreen implements Drawable {
                             // Object 138 bobs by 0, 5 and 10 pixels, stepping every three frames.
                             int cy = (y + structureDrawOffsets[val][tileLayers[3][row_0][row_1]][1]) + (row_2 == 138 ? (game.frameCount / 3) % 3 * 5 : 0);
 
-                            if (row_0 == game.buildX && row_1 == game.buildY && game.pendingEvent == 2 && game.endTurnTimer > 0) {
+                            if (row_0 == game.buildX && row_1 == game.buildY && game.pendingEvent == 2 && game.eventTimer > 0) {
                                 cy -= ((cy + game.getImageHeight("building_" + row_2))
-                                        / game.msToFrames(game.endTurnLimit - 500)) * ((game.msToFrames(game.endTurnLimit - 500) - game.endTurnTimer) > 0 ? game.msToFrames(game.endTurnLimit) - game.endTurnTimer : 0);
+                                        / game.msToFrames(game.eventDelay - 500)) * ((game.msToFrames(game.eventDelay - 500) - game.eventTimer) > 0 ? game.msToFrames(game.eventDelay) - game.eventTimer : 0);
                             }
 
                             if (isInView(cx, cy, "building_" + row_2)) {
@@ -766,8 +766,8 @@ public final class MapScreen implements Drawable {
                         }
 
                         //フェイズ
-                        if (game.pendingTurns > 0) {
-                            game.drawFrame("char3", ((originX + charDrawOffsets[game.currentPlayer][0]) - 256), ((originY + charDrawOffsets[game.currentPlayer][1]) - 256), tileLayers[2][cellX][cellY] * 5 + game.pendingTurns);
+                        if (game.char3Frame > 0) {
+                            game.drawFrame("char3", ((originX + charDrawOffsets[game.currentPlayer][0]) - 256), ((originY + charDrawOffsets[game.currentPlayer][1]) - 256), tileLayers[2][cellX][cellY] * 5 + game.char3Frame);
                         }
                     }
                 }

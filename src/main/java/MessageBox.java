@@ -272,7 +272,7 @@ public final class MessageBox implements Drawable {
 					imagePath = tagValue;
 					return;
 				case 4:
-					owner.turnCount = Integer.parseInt(tagValue);
+					owner.emotion = Integer.parseInt(tagValue);
 				default:
 					return;
 				}

@@ -62,7 +62,7 @@ public class CardsTest extends GameHarness {
 	static void waitIdle() throws Exception {
 		waitFor("the human's turn", () -> screen.isPlayerTurn && screen.activePlayer == me && me.nextState == 1
 				&& !screen.popupOpen && intField("phase") == 0 && screen.inputEnabled && screen.actionCounter == 0
-				&& screen.endTurnTimer == 0, 60000);
+				&& screen.eventTimer == 0, 60000);
 	}
 
 	/** Puts the human on a route cell and clears the road of blocks and NPCs. */
@@ -90,7 +90,7 @@ public class CardsTest extends GameHarness {
 
 	/** Action bar entry 1, then fire on the first card of the hand. */
 	static void playFirstCard() throws Exception {
-		for (int i = 0; i < 5 && intField("buildChoice") != 1; i++)
+		for (int i = 0; i < 5 && intField("barChoice") != 1; i++)
 			press(RIGHT);
 		press(FIRE);
 		assertEquals(3, intField("phase"));

@@ -49,7 +49,7 @@ public class HomeSaveEndTest extends GameHarness {
 				if (!(Boolean) field(field(screen, "messageBox"), "hasTimer"))
 					press(SOFT_RIGHT);
 			} else if (atBar()) {
-				press(intField("buildChoice") == 0 ? FIRE : RIGHT);
+				press(intField("barChoice") == 0 ? FIRE : RIGHT);
 			} else if (screen.isPlayerTurn && screen.inputEnabled
 					&& (intField("phase") == 4 || intField("phase") == 8)) {
 				press(SOFT_RIGHT);
@@ -216,7 +216,7 @@ public class HomeSaveEndTest extends GameHarness {
 		// The ban is kept: the hand is refused.
 		assertEquals(10, me.cardSlots[3]);
 		assertArrayEquals(new int[] { 9, 2 }, (int[]) me.activeCards.elementAt(0));
-		while (intField("buildChoice") != 1)
+		while (intField("barChoice") != 1)
 			press(RIGHT);
 		press(FIRE);
 		assertArrayEquals(new int[] { 0, 8 }, msg());

@@ -360,7 +360,7 @@ public class LandingTest extends GameHarness {
 		put(o, beds[0]);
 		hand(me, 1);
 		walk(tile, 1, 0, 0, 0);
-		waitFor("the hospital", () -> me.phase == 3 && screen.endTurnTimer > 0);
+		waitFor("the hospital", () -> me.phase == 3 && screen.eventTimer > 0);
 		int gold = me.gold;
 		assertArrayEquals(beds[1], b.charPos[h]);
 		assertEquals(h + 1, b.tileLayers[1][beds[1][0]][beds[1][1]]);

@@ -121,7 +121,7 @@ public class PlayTurnTest extends GameHarness {
 	@Test
 	public void a_messageBoxWrapsTagsAndScrolls() throws Exception {
 		MessageBox box = ((MessageBox[]) field(screen, "panels"))[1];
-		int fi = GameCanvas.indexX;
+		int fi = GameCanvas.normalFont;
 		int cw = Font.getFont(0, 0, new int[] { 8, 0, 16 }[fi]).charWidth('a') + GameCanvas.fontPadding[fi];
 		// Room for exactly five 'a' (padding 10 + 16 across, 10 + 8 down) and two lines a page.
 		int w = 5 * cw + 26;
@@ -146,7 +146,7 @@ public class PlayTurnTest extends GameHarness {
 		assertEquals(Boolean.TRUE, field(box, "hasTimer"));
 		assertEquals(1500, field(box, "timerLimit"));
 		assertEquals("card_16", field(box, "imagePath"));
-		assertEquals(2, screen.turnCount);
+		assertEquals(2, screen.emotion);
 		box.setText("x");
 		assertEquals(Boolean.FALSE, field(box, "hasTimer"));
 
@@ -226,7 +226,7 @@ public class PlayTurnTest extends GameHarness {
 		int start = routeIndex(board().charPos[human()]);
 		press(FIRE);
 		waitFor("the roll", () -> h.nextState >= 5);
-		int steps = intField("roadChoice");
+		int steps = intField("rollSteps");
 		assertEquals(intField("dieRollA") + 1, steps);
 		// Every cell it stands on is the next road cell.
 		int at = start;
@@ -270,7 +270,7 @@ public class PlayTurnTest extends GameHarness {
 		assertEquals(screen.bottomBarY - b.mapHeight, b.screenY);
 		press(FIRE);
 		assertEquals(0, intField("phase"));
-		assertEquals(0, intField("buildChoice"));
+		assertEquals(0, intField("barChoice"));
 		assertEquals(b.lastScreenX, b.screenX);
 		assertEquals(b.lastScreenY, b.screenY);
 		press(SOFT_LEFT);
