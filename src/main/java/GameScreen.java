@@ -391,7 +391,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // play that is the style track that startNewGame and loadGame play; in the menu it
                 // is track 5, as played by changeState(2).
                 if (screenState == 3) {
-                    playMusic(1 + players[state.sel[1]].selectedCard, -1);
+                    playMusic(1 + players[state.sel[1]].homeStyle, -1);
                 } else if (screenState == 2) {
                     playMusic(5, -1);
                 }
@@ -609,10 +609,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         // The owner collects only with effectFlags[3]: 400 gold
-                                        // per free slot, so 3 free slots cost 1200. applyTransfer
+                                        // per home built, so 3 homes cost 1200. applyTransfer
                                         // caps it at the payer's gold.
                                         if (map.game.players[owner].effectFlags[3]) {
-                                            map.income = map.game.players[owner].freeSlots() * 400;
+                                            map.income = map.game.players[owner].homesBuilt() * 400;
                                             map.game.setTransfer(map.game.currentPlayer, owner, map.income);
                                             map.game.showMessage(0, 2);
                                             break;
@@ -871,11 +871,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             aiTrace = aiTrace + "g/";
                                             if (activePlayer.cardSlots[3] == 0) {
                                                 int target;
-                                                // Build a home when pickTarget finds one, with
+                                                // Build a home when pickHome finds one, with
                                                 // chance (4 - rank + energy) in 10; rank 0 and
                                                 // energy 2 give 6 in 10. Each build raises rank,
                                                 // which lowers the next chance.
-                                                if ((target = activePlayer.pickTarget()) != -1 && randomInRange(1, 10) < 5 - activePlayer.rank + activePlayer.energy) {
+                                                if ((target = activePlayer.pickHome()) != -1 && randomInRange(1, 10) < 5 - activePlayer.rank + activePlayer.energy) {
                                                     showHomeDetail(target);
                                                     showMessage(0, 10);
                                                     activePlayer.rank++;
@@ -1187,7 +1187,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             // Debug overlays, toggled in test mode from keyPressed.
             if (showDebugInfo) {
-                drawOutlinedText("test1:" + activePlayer.freeSlots() + " " + activePlayer.transitions.size(), 0,
+                drawOutlinedText("test1:" + activePlayer.homesBuilt() + " " + activePlayer.homeOptions.size(), 0,
                         topBarHeight, 16711680, 16777215);
                 drawOutlinedText("go_state:" + activePlayer.nextState, 0, topBarHeight + fontHeight, 16777215, 0);
                 drawOutlinedText(aiTrace, 0, topBarHeight + 2 * fontHeight, 16777215, 0);
@@ -1373,13 +1373,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 statusPanelY + numberOffsets[0][1] + getImageHeight("board4") * i1, 0, false);
                         drawNumber("no1", players[turnOrder[i1]].energy, statusPanelX + numberOffsets[1][0],
                                 statusPanelY + numberOffsets[1][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].freeSlots(), statusPanelX + numberOffsets[2][0],
+                        drawNumber("no1", players[turnOrder[i1]].homesBuilt(), statusPanelX + numberOffsets[2][0],
                                 statusPanelY + numberOffsets[2][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].slots[0], statusPanelX + numberOffsets[3][0],
+                        drawNumber("no1", players[turnOrder[i1]].buildingCounts[0], statusPanelX + numberOffsets[3][0],
                                 statusPanelY + numberOffsets[3][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].slots[1], statusPanelX + numberOffsets[4][0],
+                        drawNumber("no1", players[turnOrder[i1]].buildingCounts[1], statusPanelX + numberOffsets[4][0],
                                 statusPanelY + numberOffsets[4][1] + getImageHeight("board4") * i1, 0, false);
-                        drawNumber("no1", players[turnOrder[i1]].slots[2], statusPanelX + numberOffsets[5][0],
+                        drawNumber("no1", players[turnOrder[i1]].buildingCounts[2], statusPanelX + numberOffsets[5][0],
                                 statusPanelY + numberOffsets[5][1] + getImageHeight("board4") * i1, 0, false);
                     }
                     break;
@@ -1396,7 +1396,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // pair; level 2 reads entry 2.
                     drawText(homeTexts[homeLevel - 1 << 1], buildTextX, buildTextY);
                     panels[0].draw();
-                    if (activePlayer.transitions.size() > 1) {
+                    if (activePlayer.homeOptions.size() > 1) {
                         drawImage("arrow1", buildArrowX[0], buildArrowY);
                         drawImage("arrow2", buildArrowX[1], buildArrowY);
                     }
@@ -1844,9 +1844,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             // nextState 2 is set even when the index is out of range.
             activePlayer.nextState = 2;
-            if (activePlayer.transitions.size() > 0 && homeCardIndex >= 0
-                    && homeCardIndex <= activePlayer.transitions.size() - 1) {
-                int[] home = (int[]) activePlayer.transitions.elementAt(homeCardIndex);
+            if (activePlayer.homeOptions.size() > 0 && homeCardIndex >= 0
+                    && homeCardIndex <= activePlayer.homeOptions.size() - 1) {
+                int[] home = (int[]) activePlayer.homeOptions.elementAt(homeCardIndex);
                 System.out.println("HomeData[0] HomeData[1]:" + home[0] + " " + home[1]);
                 homeBuildingId = home[0];
                 // Home building ids start at 121, so id 121 maps to row 0 of homeLevels and
@@ -1887,10 +1887,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void confirmRoadBuilding() {
         board.tileLayers[1][board.currentBuild.row][board.currentBuild.col] = -65;
         buildTimer++;
-        activePlayer.slots[roadIndex]++;
+        activePlayer.buildingCounts[roadIndex]++;
         applyTransferAmount(roadCost);
         activePlayer.energy += roadPoints;
-        if (activePlayer.selectedCard == 1 && activePlayer.effectFlags[9]) {
+        if (activePlayer.homeStyle == 1 && activePlayer.effectFlags[9]) {
             dealCards(1, currentPlayer);
         }
     }
@@ -1916,7 +1916,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // cost with truncation, so 1005 becomes 502; style 3 adds a point. Style 1's extra
             // card is drawn on confirm, in confirmRoadBuilding.
             if (activePlayer.effectFlags[9]) {
-                switch (activePlayer.selectedCard) {
+                switch (activePlayer.homeStyle) {
                     case 0:
                         roadCost = roadCost * 5 / 10;
                         break;
@@ -2030,7 +2030,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         System.out.println("keyPressedSelectHome:" + keyCode);
                         if (Math.abs(keyCode) == leftSoftKey) {
                             state.setOption(2, state.sel[2]);
-                            players[state.sel[1]].selectedCard = state.sel[2];
+                            players[state.sel[1]].homeStyle = state.sel[2];
                             winShown = false;
                             winPhase = 0;
                             startNewGame();
@@ -2113,7 +2113,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                     showMessage(0, 8);
                                                     break keySwitch;
                                                 }
-                                                if (activePlayer.transitions.size() > 0) {
+                                                if (activePlayer.homeOptions.size() > 0) {
                                                     homeCardIndex = 0;
                                                     softKeyRight = 2;
                                                     softKeyMid = -1;
@@ -2638,19 +2638,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (activePlayer.energy >= homeBuildCost) {
                     inputEnabled = false;
                     buildX = board.buildingOffset[currentPlayer][0]
-                            + homeOffsets[homeBuildingId - 121][activePlayer.selectedCard][3];
+                            + homeOffsets[homeBuildingId - 121][activePlayer.homeStyle][3];
                     buildY = board.buildingOffset[currentPlayer][1]
-                            + homeOffsets[homeBuildingId - 121][activePlayer.selectedCard][2];
+                            + homeOffsets[homeBuildingId - 121][activePlayer.homeStyle][2];
                     board.tileLayers[1][buildX][buildY] = (byte) homeBuildingId;
                     // Layer 3 keeps the style per cell; it is saved with the map.
-                    board.tileLayers[3][buildX][buildY] = (byte) activePlayer.selectedCard;
+                    board.tileLayers[3][buildX][buildY] = (byte) activePlayer.homeStyle;
                     activePlayer.energy -= homeBuildCost;
                     int slot = 1;
                     // Find the home's slot, 1 to 10, in the style layout; slot k sets
                     // effectFlags[k - 1]. Slot 3 raises the hand limit from 12 to 20. Slot 9 makes
                     // every other player spend(2).
                     while (slot < 11) {
-                        if (buildLayouts[activePlayer.selectedCard][slot][0] != homeBuildingId) {
+                        if (buildLayouts[activePlayer.homeStyle][slot][0] != homeBuildingId) {
                             slot++;
                             continue;
                         }
@@ -2669,7 +2669,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The built home leaves the list, so homeCardIndex must still point at it
                     // here.
-                    activePlayer.transitions.removeElementAt(homeCardIndex);
+                    activePlayer.homeOptions.removeElementAt(homeCardIndex);
                     barChoice = 0;
                     phase = 0;
                     // Shows the new home for 2 s.
@@ -2694,10 +2694,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 // cycleIndex needs a non-empty list; a count of 0 divides by zero.
-                homeCardIndex = cycleIndex(homeCardIndex, -1, activePlayer.transitions.size());
+                homeCardIndex = cycleIndex(homeCardIndex, -1, activePlayer.homeOptions.size());
                 break;
             case 5:
-                homeCardIndex = cycleIndex(homeCardIndex, 1, activePlayer.transitions.size());
+                homeCardIndex = cycleIndex(homeCardIndex, 1, activePlayer.homeOptions.size());
                 break;
             case 6:
                 panels[0].scrollDown();
@@ -2859,7 +2859,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     stopMusic();
                                     // Resume replays the style track and returns to play without
                                     // resetting anything.
-                                    playMusic(1 + players[state.sel[1]].selectedCard, -1);
+                                    playMusic(1 + players[state.sel[1]].homeStyle, -1);
                                     changeState(3);
                                     return;
                                 default:
@@ -2884,7 +2884,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
                         char3Frame = 0;
                         state.setOption(2, state.sel[2]);
-                        players[state.sel[1]].selectedCard = state.sel[2];
+                        players[state.sel[1]].homeStyle = state.sel[2];
                         menuOrder = new int[]{6, 0, 1, 2, 3, 5, 4};
                         menuItemCounts[0] = menuOrder.length;
                         level = 1;
@@ -3033,13 +3033,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 for (int i2 = 0; i2 < players[i1].cardCharges.length; i2++) {
                     out.writeInt(players[i1].cardCharges[i2]);
                 }
-                out.writeBoolean(players[i1].cardActive);
+                out.writeBoolean(players[i1].hospitalCardUsed);
                 out.writeInt(board.charPos[i1][0]);
                 out.writeInt(board.charPos[i1][1]);
-                out.writeInt(players[i1].selectedCard);
-                out.writeInt(players[i1].transitions.size());
-                for (int i2 = 0; i2 < players[i1].transitions.size(); i2++) {
-                    int[] home = (int[]) players[i1].transitions.elementAt(i2);
+                out.writeInt(players[i1].homeStyle);
+                out.writeInt(players[i1].homeOptions.size());
+                for (int i2 = 0; i2 < players[i1].homeOptions.size(); i2++) {
+                    int[] home = (int[]) players[i1].homeOptions.elementAt(i2);
                     out.writeInt(home[0]);
                     out.writeInt(home[1]);
                 }
@@ -3048,14 +3048,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 for (int i2 = 0; i2 < players[i1].effectFlags.length; i2++) {
                     out.writeBoolean(players[i1].effectFlags[i2]);
                 }
-                out.writeInt(players[i1].pendingCells.size());
-                for (int i2 = 0; i2 < players[i1].pendingCells.size(); i2++) {
-                    int[] cell = (int[]) players[i1].pendingCells.elementAt(i2);
+                out.writeInt(players[i1].ownedPlots.size());
+                for (int i2 = 0; i2 < players[i1].ownedPlots.size(); i2++) {
+                    int[] cell = (int[]) players[i1].ownedPlots.elementAt(i2);
                     out.writeInt(cell[0]);
                     out.writeInt(cell[1]);
                 }
                 for (int i2 = 0; i2 < 3; i2++) {
-                    out.writeInt(players[i1].slots[i2]);
+                    out.writeInt(players[i1].buildingCounts[i2]);
                 }
                 out.writeInt(players[i1].handLimit);
                 out.writeInt(players[i1].hand.size());
@@ -3141,20 +3141,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (i1 == state.sel[1]) {
                         players[i1].rebuildActiveList();
                     }
-                    players[i1].cardActive = in.readBoolean();
+                    players[i1].hospitalCardUsed = in.readBoolean();
                     board.charPos[i1][0] = in.readInt();
                     board.charPos[i1][1] = in.readInt();
-                    players[i1].selectedCard = in.readInt();
+                    players[i1].homeStyle = in.readInt();
                     if (i1 == state.sel[1]) {
-                        playMusic(1 + players[i1].selectedCard, -1);
+                        playMusic(1 + players[i1].homeStyle, -1);
                     }
-                    players[i1].transitions = new Vector();
+                    players[i1].homeOptions = new Vector();
                     int homeCount = in.readInt();
                     for (int i2 = 0; i2 < homeCount; i2++) {
                         int homeId = in.readInt();
                         int homeCost = in.readInt();
                         int[] home = {homeId, homeCost};
-                        players[i1].transitions.addElement(home);
+                        players[i1].homeOptions.addElement(home);
                     }
                     players[i1].effectFlags = new boolean[10];
                     for (int i2 = 0; i2 < 10; i2++) {
@@ -3163,10 +3163,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int cellCount = in.readInt();
                     for (int i2 = 0; i2 < cellCount; i2++) {
                         int[] cell = {in.readInt(), in.readInt()};
-                        players[i1].pendingCells.addElement(cell);
+                        players[i1].ownedPlots.addElement(cell);
                     }
                     for (int i2 = 0; i2 < 3; i2++) {
-                        players[i1].slots[i2] = in.readInt();
+                        players[i1].buildingCounts[i2] = in.readInt();
                     }
                     players[i1].handLimit = in.readInt();
                     int cardCount = in.readInt();
@@ -3221,8 +3221,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             board.setPosition(board.charPos[turnOrder[0]][0], board.charPos[turnOrder[0]][1]);
             for (int i3 = 0; i3 < players.length; i3++) {
                 PlayerAi player = players[i3];
-                player.transitions = new Vector();
-                player.pendingCells = new Vector();
+                player.homeOptions = new Vector();
+                player.ownedPlots = new Vector();
                 player.resetBoard();
                 player.effectFlags = new boolean[10];
                 player.hand = new Vector();
@@ -3232,11 +3232,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 player.energy = 4;
                 player.phase = 0;
                 player.nextState = 0;
-                player.slots = new int[3];
+                player.buildingCounts = new int[3];
                 player.passCount = 0;
                 player.level = 0;
                 player.rank = 0;
-                player.cardActive = false;
+                player.hospitalCardUsed = false;
                 if (player.playerIndex == player.game.state.sel[1]) {
                     // The human player starts with three random cards, never card 19.
                     Random cardRandom = new Random();
@@ -3259,18 +3259,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             // and its track is played.
             for (int i3 = 0; i3 < players.length; i3++) {
                 if (players[i3].playerIndex != state.sel[1]) {
-                    players[i3].selectedCard = randomInRange(0, 3);
+                    players[i3].homeStyle = randomInRange(0, 3);
                 } else {
-                    playMusic(1 + players[i3].selectedCard, -1);
+                    playMusic(1 + players[i3].homeStyle, -1);
                 }
             }
             for (int i3 = 0; i3 < players.length; i3++) {
                 // Row 0 of a style layout holds the home origin tile id. Rows 1 to 10 are the
-                // buildable homes as {id, cost}, added to transitions by reference.
+                // buildable homes as {id, cost}, added to homeOptions by reference.
                 board.tileLayers[1][board.buildingOffset[i3][0]][board.buildingOffset[i3][1]] =
-                        (byte) buildLayouts[players[i3].selectedCard][0][0];
+                        (byte) buildLayouts[players[i3].homeStyle][0][0];
                 for (int i4 = 1; i4 <= 10; i4++) {
-                    players[i3].transitions.addElement(buildLayouts[players[i3].selectedCard][i4]);
+                    players[i3].homeOptions.addElement(buildLayouts[players[i3].homeStyle][i4]);
                 }
                 // Layer 0 of each player's 4 x 5 home area is raised by the player index, so the
                 // three areas carry different codes.
@@ -3522,9 +3522,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             board.setPosition(board.charPos[currentPlayer][0], board.charPos[currentPlayer][1]);
         } while (activePlayer.phase == 4);
         debugLog = "a:";
-        for (int i1 = 0; i1 < activePlayer.transitions.size(); i1++) {
+        for (int i1 = 0; i1 < activePlayer.homeOptions.size(); i1++) {
             int[] home;
-            if ((home = (int[]) activePlayer.transitions.elementAt(i1))[1] <= 0 && debugLog.length() <= 3) {
+            if ((home = (int[]) activePlayer.homeOptions.elementAt(i1))[1] <= 0 && debugLog.length() <= 3) {
                 System.out.println(home[0] + "/" + home[1]);
                 debugLog = debugLog + home[0] + "/" + home[1] + "    ";
             }
@@ -3813,13 +3813,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                             if (choice == 0) {
                                 // Buying a plot needs more than 300 gold. The plot is added to
-                                // pendingCells, the list message 4/6 later takes from.
+                                // ownedPlots, the list message 4/6 later takes from.
                                 if (activePlayer.gold <= 300) {
                                     showMessage(2, 2);
                                     break;
                                 }
                                 board.markBuildTile();
-                                activePlayer.pendingCells.addElement(new int[]{board.currentBuild.row, board.currentBuild.col});
+                                activePlayer.ownedPlots.addElement(new int[]{board.currentBuild.row, board.currentBuild.col});
                                 applyTransferAmount(300);
                                 finishAction();
                                 break;
@@ -3851,7 +3851,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 4:
                             board.markBuildTile();
-                            activePlayer.pendingCells.addElement(new int[]{board.currentBuild.row, board.currentBuild.col});
+                            activePlayer.ownedPlots.addElement(new int[]{board.currentBuild.row, board.currentBuild.col});
                             applyTransferAmount(300);
                             finishAction();
                             break;
@@ -3928,18 +3928,18 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // Lose a random bought plot, or show message 4/9 when there is none.
                             // The type count drops by one but never below 0. The tile itself is
                             // reset later through pendingRoad.
-                            if (activePlayer.pendingCells.size() == 0) {
+                            if (activePlayer.ownedPlots.size() == 0) {
                                 showMessage(4, 9);
                                 break messageSwitch;
                             }
-                            randomIndex = randomInRange(0, activePlayer.pendingCells.size() - 1);
-                            pendingTile = (int[]) activePlayer.pendingCells.elementAt(randomIndex);
-                            activePlayer.pendingCells.removeElementAt(randomIndex);
+                            randomIndex = randomInRange(0, activePlayer.ownedPlots.size() - 1);
+                            pendingTile = (int[]) activePlayer.ownedPlots.elementAt(randomIndex);
+                            activePlayer.ownedPlots.removeElementAt(randomIndex);
                             BuildInfo info;
                             if ((info = board.getBuildData(pendingTile[0], pendingTile[1])).buType >= 1) {
-                                activePlayer.slots[info.buType - 1]--;
-                                if (activePlayer.slots[info.buType - 1] < 0) {
-                                    activePlayer.slots[info.buType - 1] = 0;
+                                activePlayer.buildingCounts[info.buType - 1]--;
+                                if (activePlayer.buildingCounts[info.buType - 1] < 0) {
+                                    activePlayer.buildingCounts[info.buType - 1] = 0;
                                 }
                             }
                             pendingRoad = true;

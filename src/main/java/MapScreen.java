@@ -138,11 +138,11 @@ public final class MapScreen implements Drawable {
         animFrame = 0;
         moveDir = dir;
 
-        // cursor counts consecutive direction-1 moves in phase 0; any other move resets it.
+        // oneStepMoves counts consecutive one-step moves in phase 0; any other move resets it.
         if (dir == 1 && game.activePlayer.phase == 0) {
-            game.activePlayer.cursor++;
+            game.activePlayer.oneStepMoves++;
         } else {
-            game.activePlayer.cursor = 0;
+            game.activePlayer.oneStepMoves = 0;
         }
 
         game.activePlayer.nextState = 5;
@@ -836,7 +836,7 @@ public final class MapScreen implements Drawable {
         }
 
         //item
-        if (game.players[buildType].effectFlags[9] && game.players[buildType].selectedCard == 2) {
+        if (game.players[buildType].effectFlags[9] && game.players[buildType].homeStyle == 2) {
             // Integer arithmetic truncates, so 301 would give 451.
             income = income * 150 / 100;
         }

@@ -15,34 +15,34 @@ public final class PlayerAi implements Drawable {
     public int handLimit;  //卡片上限
     public int phase;
     public int nextState;  
-    public int[] slots;
-    public Vector pendingCells;
+    public int[] buildingCounts;
+    public Vector ownedPlots;
     public int[] cardSlots;
     public int[] cardCharges;
     public Vector activeCards;
-    public int cursor;
+    public int oneStepMoves;
     public int rank;
     public int level;
     public int passCount;
-    int selectedCard;
-    public Vector transitions;
+    int homeStyle;
+    public Vector homeOptions;
     public boolean[] effectFlags;
 
-    public boolean cardActive;  //手牌中有28号卡并已使用
+    public boolean hospitalCardUsed;  //手牌中有28号卡并已使用
 
 
     public PlayerAi(GameScreen game, int pIdx) {
         this.hand = new Vector();
         this.handLimit = 12;
-        this.slots = new int[3];
-        this.pendingCells = new Vector();
+        this.buildingCounts = new int[3];
+        this.ownedPlots = new Vector();
         this.cardSlots = new int[5];
         this.cardCharges = new int[11];
         this.activeCards = new Vector();
-        this.cursor = 0;
-        this.selectedCard = -1;
+        this.oneStepMoves = 0;
+        this.homeStyle = -1;
         this.effectFlags = new boolean[10];
-        this.cardActive = false;
+        this.hospitalCardUsed = false;
         this.game = game;
         // Board is read once, so game.board must exist when the player is built.
         this.board = this.game.board;
@@ -50,10 +50,10 @@ public final class PlayerAi implements Drawable {
     }
 
     /**
-     * transitions is not set in the constructor and must be assigned before this or pickTarget runs.
+     * homeOptions is not set in the constructor and must be assigned before this or pickHome runs.
      */
-    public final int freeSlots() {
-        return 10 - this.transitions.size();
+    public final int homesBuilt() {
+        return 10 - this.homeOptions.size();
     }
 
     /**
@@ -77,18 +77,18 @@ public final class PlayerAi implements Drawable {
     }
 
     /**
-     * card must be 0..4 and turns 1..11, or the array write throws. The catch then swallows it,
+     * slot must be 0..4 and type 1..11, or the array write throws. The catch then swallows it,
      * leaving the effects of the switch already applied.
      */
-    public final void setStatus(int card, int turns, int lifetime) {
+    public final void setStatus(int slot, int type, int turns) {
         try {
-            switch (turns) {
+            switch (type) {
                 case 1:
                     int i = 0;
                     // findHandCard returns a card id, not an index, and removeCard removes by id,
                     // so the two agree.
-                    this.cardActive = ((i = findHandCard(new int[] { 28 })) != -1);
-                    if (this.cardActive) {
+                    this.hospitalCardUsed = ((i = findHandCard(new int[] { 28 })) != -1);
+                    if (this.hospitalCardUsed) {
                         removeCard(i);
                         // Only a player sent on its own turn gains or pays on entry.
                         if (this.playerIndex == this.game.currentPlayer) {
@@ -98,14 +98,14 @@ public final class PlayerAi implements Drawable {
                         this.game.applyTransferAmount(400);
                     }
                     this.phase = 3;
-                    this.cursor = 0;
-                    // This runs before the slot is written below, so for turns 1 the new card
+                    this.oneStepMoves = 0;
+                    // This runs before the slot is written below, so for type 1 the new card
                     // becomes the only active one.
                     resetCards();
                     break;
 
                 case 10:
-                    this.cursor = 0;
+                    this.oneStepMoves = 0;
                     this.phase = 1;
                     break;
             }
@@ -114,11 +114,11 @@ public final class PlayerAi implements Drawable {
             // type minus 1. The old type's charge is cleared before the slot is overwritten so
             // that it stops counting down. Two slots holding the same type share one charge
             // counter.
-            if (this.cardSlots[card] != 0) {
-                this.cardCharges[this.cardSlots[card] - 1] = 0;
+            if (this.cardSlots[slot] != 0) {
+                this.cardCharges[this.cardSlots[slot] - 1] = 0;
             }
-            this.cardSlots[card] = turns;
-            this.cardCharges[turns - 1] = lifetime;
+            this.cardSlots[slot] = type;
+            this.cardCharges[type - 1] = turns;
             rebuildActiveList();
         } catch (Exception ex) {}
     }
@@ -140,17 +140,16 @@ public final class PlayerAi implements Drawable {
                     switch (this.cardSlots[i]) {
                         case 1: {
                             //卡片1效果结束: 当前玩家回到起始格
-                            MapScreen map = this.board;
                             // Both the active player and this player return to phase 0.
-                            map.game.activePlayer.phase = 0;
-                            map.game.activePlayer.nextState = -1;
+                            game.activePlayer.phase = 0;
+                            game.activePlayer.nextState = -1;
                             try {
-                                map.tileLayers[1][map.cellX][map.cellY] = 0;
-                                map.charPos[map.game.currentPlayer][0] = map.cellX = map.spawnPos[0];
-                                map.charPos[map.game.currentPlayer][1] = map.cellY = map.spawnPos[1];
-                                map.setPosition(map.cellX, map.cellY);
+                                board.tileLayers[1][board.cellX][board.cellY] = 0;
+                                board.charPos[game.currentPlayer][0] = board.cellX = board.spawnPos[0];
+                                board.charPos[game.currentPlayer][1] = board.cellY = board.spawnPos[1];
+                                board.setPosition(board.cellX, board.cellY);
                             } catch (Exception ex) {}
-                            this.cardActive = false;
+                            this.hospitalCardUsed = false;
                             this.phase = 0;
                             break;
                         }
@@ -162,7 +161,7 @@ public final class PlayerAi implements Drawable {
                 } else {
                     switch (this.cardSlots[i]) {
                         case 1:
-                            if (this.cardActive) {
+                            if (this.hospitalCardUsed) {
                                 this.game.showMessage(6, 22);
                             } else {
                                 this.game.showMessage(0, 5);
@@ -191,11 +190,9 @@ public final class PlayerAi implements Drawable {
         this.activeCards.removeAllElements();
         for (int i = 0; i < this.cardSlots.length; ++i) {
             if (this.cardSlots[i] > 0) {
-                int[] cardCharges = this.cardCharges;
-                int n = this.cardSlots[i] - 1;
                 // When two slots share a type, its charge drops twice per tick. Expired entries
                 // leave activeCards here, but their slot stays set until applyCards clears it.
-                --cardCharges[n];
+                --this.cardCharges[this.cardSlots[i] - 1];
                 if (this.cardCharges[this.cardSlots[i] - 1] > 0) {
                     this.activeCards.addElement(new int[] { this.cardSlots[i] - 1, this.cardCharges[this.cardSlots[i] - 1] });
                 }
@@ -222,33 +219,33 @@ public final class PlayerAi implements Drawable {
                         buyNum = 5;
                     }
                     System.out.println("==================   AI buyCard: buyNum=" + buyNum);
-                    int ct = 0;
-                    int totalCost = 0;
-                    boolean isInvalid = false;
-                    int[] buy_id_list = new int[buyNum];
-                    int cid = 0;
-                    while (ct < buyNum) {
-                        isInvalid = false;
+                    int bought = 0;
+                    int price = 0;
+                    boolean duplicate = false;
+                    int[] boughtIds = new int[buyNum];
+                    int card = 0;
+                    while (bought < buyNum) {
+                        duplicate = false;
                         game.randomCardText(1);
-                        cid = game.cardId;
+                        card = game.cardId;
                         for (int c = 0; c < buyNum; c++) {
-                            // buy_id_list starts as zeros and card ids start at 1, so empty
+                            // boughtIds starts as zeros and card ids start at 1, so empty
                             // entries never match. Cards 14 and 21 may be bought more than once.
-                            if (cid == buy_id_list[c] && cid != 14 && cid != 21) {
-                                isInvalid = true;
+                            if (card == boughtIds[c] && card != 14 && card != 21) {
+                                duplicate = true;
                                 break;
                             }
                         }
-                        if (!isInvalid) {
+                        if (!duplicate) {
                             //前两张必买, 之后只买有几率且买得起的卡
-                            if (ct < 2 ||
-                                (0 < cardChances[(cid - 1)][1] && this.gold > cardPrices[(cid - 1)])) {
-                                totalCost = cardPrices[(cid - 1)];
-                                System.out.println("AI buyCard ok~~~~~~~~~~~~~~~~~~~~~~~: c_id=" + cid);
-                                game.applyTransferAmount(totalCost);
-                                buy_id_list[ct] = cid;
-                                addCard(cid);
-                                ct++;
+                            if (bought < 2 ||
+                                (0 < cardChances[card - 1][1] && this.gold > cardPrices[card - 1])) {
+                                price = cardPrices[card - 1];
+                                System.out.println("AI buyCard ok~~~~~~~~~~~~~~~~~~~~~~~: c_id=" + card);
+                                game.applyTransferAmount(price);
+                                boughtIds[bought] = card;
+                                addCard(card);
+                                bought++;
                                 if (this.gold <= 1000) {
                                     return;
                                 }
@@ -259,29 +256,27 @@ public final class PlayerAi implements Drawable {
 
                 case 2: //使用卡片
                     try {
-                        int cardTarget = 0;
-                        int PlayerNum = 0;
-                        int[] carryNoCard = {16, 23};
-                        if (this.gold < 2000 && (cardTarget = findHandCard(carryNoCard)) != -1)
+                        int goldCard = 0;
+                        int maxGold = 0;
+                        int[] goldCards = {16, 23};
+                        if (this.gold < 2000 && (goldCard = findHandCard(goldCards)) != -1)
                         {
 
-                            int selectedPlayer = 0;
-                            int maxp = -1;
-                            for (selectedPlayer = 0; selectedPlayer < this.game.players.length; ++selectedPlayer) {
+                            int richest = -1;
+                            for (int i = 0; i < this.game.players.length; ++i) {
                                 // The comparison is strict and starts from 0, so players with 0
-                                // gold are never picked. If all have 0, maxp stays -1, which
+                                // gold are never picked. If all have 0, richest stays -1, which
                                 // differs from playerIndex, so the card is still played.
-                                if (PlayerNum < this.game.players[selectedPlayer].gold) //领先
+                                if (maxGold < this.game.players[i].gold) //领先
                                 {
-                                    maxp = selectedPlayer;
-                                    PlayerNum = this.game.players[selectedPlayer].gold;
+                                    richest = i;
+                                    maxGold = this.game.players[i].gold;
                                 }
                             }
 
-                            selectedPlayer = maxp;
-                            if (maxp != this.playerIndex) //不是自己金钱最多
+                            if (richest != this.playerIndex) //不是自己金钱最多
                             {
-                                this.game.cardId = cardTarget;
+                                this.game.cardId = goldCard;
                                 this.game.showMessage(6, 0);
                             } else {
                                 // Kept: the turn goes on to the dice, as when no card is played.
@@ -290,24 +285,24 @@ public final class PlayerAi implements Drawable {
                             return;
                         }
 
-                        int cardTarget1 = 0;
-                        PlayerNum = -1;
+                        int chosen = 0;
+                        int handIndex = -1;
                         if (this.hand.size() > 0) {
                             final int[] useCardList = {21, 20, 14, 15, 22, 23, 26, 27};
                             // The first card of useCardList found in the hand wins, by list order,
                             // not hand order. Without a match, a random hand card is used, which
                             // is how 24 can be reached.
-                            while (PlayerNum == -1 && cardTarget1 < useCardList.length &&
-                                   (PlayerNum = this.hand.indexOf(new Integer(useCardList[cardTarget1]))) == -1) {
-                                ++cardTarget1;
+                            while (handIndex == -1 && chosen < useCardList.length &&
+                                   (handIndex = this.hand.indexOf(new Integer(useCardList[chosen]))) == -1) {
+                                ++chosen;
                             }
-                            if (PlayerNum != -1) {
-                                cardTarget1 = useCardList[cardTarget1];
+                            if (handIndex != -1) {
+                                chosen = useCardList[chosen];
                             } else {
-                                cardTarget1 = ((Integer)this.hand.elementAt(game.randomInRange(0, hand.size() - 1)));
+                                chosen = ((Integer)this.hand.elementAt(game.randomInRange(0, hand.size() - 1)));
                             }
-                            System.out.println("AI useCard_id:" + cardTarget1);
-                            switch (cardTarget1) {
+                            System.out.println("AI useCard_id:" + chosen);
+                            switch (chosen) {
                                 case 1:
                                 case 2:
                                 case 3:
@@ -324,7 +319,7 @@ public final class PlayerAi implements Drawable {
                                 case 22:
                                 case 26:
                                 case 27:
-                                    this.game.cardId = cardTarget1;
+                                    this.game.cardId = chosen;
                                     this.game.showMessage(6, 0);
                                     return;
 
@@ -333,7 +328,7 @@ public final class PlayerAi implements Drawable {
                                     // advances.
                                     if (findBarrierPos())
                                     {
-                                        this.game.cardId = cardTarget1;
+                                        this.game.cardId = chosen;
                                         this.game.showMessage(6, 0);
                                         return;
                                     }
@@ -345,7 +340,7 @@ public final class PlayerAi implements Drawable {
                                 case 20:
                                 case 21:
                                 case 24:
-                                    this.game.cardId = cardTarget1;
+                                    this.game.cardId = chosen;
                                     this.game.selectedPlayer = chooseCardTarget();
                                     // When no target is available, the card stays in hand.
                                     if (this.game.selectedPlayer == -1) { //没有可选目标
@@ -362,7 +357,7 @@ public final class PlayerAi implements Drawable {
                                 // and any other unlisted card. They are discarded with no effect
                                 // and the turn advances.
                                 default:
-                                    hand.removeElement(new Integer(cardTarget1));
+                                    hand.removeElement(new Integer(chosen));
                                     this.game.actionCounter++;
                                     this.nextState = 4;
                                     return;
@@ -372,7 +367,7 @@ public final class PlayerAi implements Drawable {
                         this.game.actionCounter++;
                         this.nextState = 4;
                         return;
-                    } catch (Exception ex10) {
+                    } catch (Exception ex) {
                         // Any failure while choosing a card counts as passing the action.
                         this.game.actionCounter++;
                         this.nextState = 4;
@@ -386,18 +381,18 @@ public final class PlayerAi implements Drawable {
     }
 
     private int findHandCard(int[] cardList) { //返回手牌中第一张指定卡的id, 没有则返回-1
-        int ii = 0;
-        int cardID = -1;
+        int i = 0;
+        int card = -1;
         // Returns the id of the first listed card held, in list order, or -1.
-        while (cardID == -1 && ii < cardList.length &&
-               (cardID = this.hand.indexOf(new Integer(cardList[ii]))) == -1) {
-            ii++;
+        while (card == -1 && i < cardList.length &&
+               (card = this.hand.indexOf(new Integer(cardList[i]))) == -1) {
+            i++;
         }
 
-        if (cardID != -1) {
-            cardID = cardList[ii];
+        if (card != -1) {
+            card = cardList[i];
         }
-        return cardID;
+        return card;
     }
     /**
      * Any exception, such as a cell off the map, yields false.
@@ -455,23 +450,23 @@ public final class PlayerAi implements Drawable {
         return false;
     }
     /**
-     * Returns an index into transitions, or -1 when none is affordable or the list is empty.
+     * Returns an index into homeOptions, or -1 when none is affordable or the list is empty.
      */
-    public final int pickTarget() {
+    public final int pickHome() {
         int i = -1;
-        if (this.transitions.size() == 0) {
+        if (this.homeOptions.size() == 0) {
             return -1;
         }
 
-        int pick = this.game.randomInRange(0, this.transitions.size() - 1);
+        int pick = this.game.randomInRange(0, this.homeOptions.size() - 1);
         int n = 0;
 
         // Scanning starts one past the random pick and wraps, so each target is checked exactly
         // once. For example, with size 4 and pick 3, it checks 0, 1, 2, 3.
-        while (n < this.transitions.size()) {
+        while (n < this.homeOptions.size()) {
             ++pick;
-            pick %= this.transitions.size();
-            final int[] t = (int[]) this.transitions.elementAt(pick);
+            pick %= this.homeOptions.size();
+            final int[] t = (int[]) this.homeOptions.elementAt(pick);
             // With effectFlags[6] set, a target costs one less energy; for example, cost 3 needs
             // only 2.
             if (this.energy >= t[1] - (this.effectFlags[6] ? 1 : 0)) {
@@ -485,19 +480,19 @@ public final class PlayerAi implements Drawable {
     }
 
     private int chooseCardTarget() {
-        int city_id = -1;
-        int MoneyPlayerNum = 0;
-        int numofProt = 0;
+        int richest = -1;
+        int maxGold = 0;
+        int unavailable = 0;
         for (int i = 0; i < this.game.players.length; i++) {
             // Other players in phase above 1 cannot be targeted; two or more such players means no
             // target.
             if (i != this.playerIndex && this.game.players[i].phase > 1) {
-                numofProt++;
+                unavailable++;
             }
         }
 
         int chance = 0;
-        if (numofProt >= 2) {
+        if (unavailable >= 2) {
             System.out.println("no one can use card:");
             return -1;
         }
@@ -506,18 +501,18 @@ public final class PlayerAi implements Drawable {
             //优先选择金钱最多的玩家
             for (int i = 0; i < this.game.players.length; i++) {
                 if (i != this.playerIndex && this.game.players[i].phase <= 1 &&
-                    MoneyPlayerNum < this.game.players[i].gold) {
-                    city_id = i;
-                    MoneyPlayerNum = this.game.players[i].gold;
+                    maxGold < this.game.players[i].gold) {
+                    richest = i;
+                    maxGold = this.game.players[i].gold;
                 }
             }
 
             // The richest available opponent is taken on a roll of 1..5 out of 10, so half the
             // time, unless they are state.sel[1].
-            if ((city_id != -1) && (city_id != this.game.state.sel[1])) {
+            if ((richest != -1) && (richest != this.game.state.sel[1])) {
                 chance = this.game.randomInRange(1, 10);
                 if (chance < 6) {
-                    return city_id;
+                    return richest;
                 }
             }
             if (this.game.players[this.game.state.sel[1]].phase <= 1) {
@@ -605,14 +600,13 @@ public final class PlayerAi implements Drawable {
         try {
             this.phase = 4;
             this.resetCards();
-            Object o = null;
-            for (int i = 0; i < this.pendingCells.size(); ++i) {
-                final int[] location = (int[]) this.pendingCells.elementAt(i);
+            for (int i = 0; i < this.ownedPlots.size(); ++i) {
+                final int[] location = (int[]) this.ownedPlots.elementAt(i);
                 this.board.tileLayers[0][location[0]][location[1]] = 21;
                 this.board.tileLayers[1][location[0]][location[1]] = 0;
             }
-            this.pendingCells.removeAllElements();
-            this.slots = new int[3];
+            this.ownedPlots.removeAllElements();
+            this.buildingCounts = new int[3];
             // Clears this player's 4 by 5 block of layer 1, starting at buildingOffset.
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 5; ++j) {

@@ -272,11 +272,11 @@ public class CardsTest extends GameHarness {
 		me.setStatus(0, 1, 3);
 		assertEquals(5500, me.gold);
 		assertEquals(list(1), me.hand);
-		assertTrue(me.cardActive);
+		assertTrue(me.hospitalCardUsed);
 		assertEquals(3, me.phase);
 		me.setStatus(0, 1, 3);
 		assertEquals(5100, me.gold);
-		assertFalse(me.cardActive);
+		assertFalse(me.hospitalCardUsed);
 		// Sent there by the current player's card: nobody pays.
 		PlayerAi other = screen.players[ai];
 		other.gold = 3000;
@@ -342,18 +342,18 @@ public class CardsTest extends GameHarness {
 	@Test
 	public void k_pickTargetNeedsEnergy() throws Exception {
 		PlayerAi p = new PlayerAi(screen, ai);
-		p.transitions = new Vector();
-		assertEquals(-1, p.pickTarget());
-		p.transitions.addElement(new int[] { 121, 3 });
-		p.transitions.addElement(new int[] { 122, 5 });
-		assertEquals(8, p.freeSlots());
+		p.homeOptions = new Vector();
+		assertEquals(-1, p.pickHome());
+		p.homeOptions.addElement(new int[] { 121, 3 });
+		p.homeOptions.addElement(new int[] { 122, 5 });
+		assertEquals(8, p.homesBuilt());
 		p.energy = 2;
 		rnd.q.add(0);
-		assertEquals(-1, p.pickTarget());
+		assertEquals(-1, p.pickHome());
 		// effectFlags[6] takes one off each cost.
 		p.effectFlags[6] = true;
 		rnd.q.add(0);
-		assertEquals(0, p.pickTarget());
+		assertEquals(0, p.pickHome());
 	}
 
 	/** Runs body as if it were ai's turn, with the human's turn held still. */

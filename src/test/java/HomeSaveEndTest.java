@@ -85,7 +85,7 @@ public class HomeSaveEndTest extends GameHarness {
 	public void a_homeNeedsEnergyThenBuildsIntoTheHomeAreaWithItsEffect() throws Exception {
 		playUntil("the action bar", HomeSaveEndTest::atBar, 90000);
 		PlayerAi me = human();
-		assertEquals(0, me.selectedCard);
+		assertEquals(0, me.homeStyle);
 		me.energy = 0;
 		press(RIGHT);
 		press(RIGHT);
@@ -94,7 +94,7 @@ public class HomeSaveEndTest extends GameHarness {
 		press(SOFT_LEFT);
 		assertTrue("refused without energy", screen.popupOpen);
 		assertArrayEquals(new int[] { 2, 3 }, msg());
-		assertEquals(10, me.transitions.size());
+		assertEquals(10, me.homeOptions.size());
 		press(SOFT_LEFT);
 		assertEquals(7, intField("phase"));
 
@@ -108,7 +108,7 @@ public class HomeSaveEndTest extends GameHarness {
 		int[] o = screen.board.buildingOffset[screen.state.sel[1]];
 		assertEquals((byte) 124, screen.board.tileLayers[1][o[0] + 1][o[1]]);
 		assertEquals(2, me.energy);
-		assertEquals(9, me.transitions.size());
+		assertEquals(9, me.homeOptions.size());
 		assertTrue(me.effectFlags[2]);
 		assertEquals(20, me.handLimit);
 		assertEquals(0, intField("phase"));
@@ -122,13 +122,13 @@ public class HomeSaveEndTest extends GameHarness {
 		playUntil("message 0/10", () -> screen.popupOpen && msg()[0] == 0 && msg()[1] == 10, 120000);
 		PlayerAi ai = screen.activePlayer;
 		int id = intField("homeBuildingId");
-		int homes = ai.transitions.size();
-		waitFor("the home built", () -> ai.transitions.size() == homes - 1);
+		int homes = ai.homeOptions.size();
+		waitFor("the home built", () -> ai.homeOptions.size() == homes - 1);
 		int slot = 1;
-		while (Drawable.buildLayouts[ai.selectedCard][slot][0] != id)
+		while (Drawable.buildLayouts[ai.homeStyle][slot][0] != id)
 			slot++;
 		int[] o = screen.board.buildingOffset[ai.playerIndex];
-		int[] at = Drawable.homeOffsets[id - 121][ai.selectedCard];
+		int[] at = Drawable.homeOffsets[id - 121][ai.homeStyle];
 		assertEquals((byte) id, screen.board.tileLayers[1][o[0] + at[3]][o[1] + at[2]]);
 		assertTrue(ai.effectFlags[slot - 1]);
 		for (PlayerAi p : screen.players)
@@ -253,7 +253,7 @@ public class HomeSaveEndTest extends GameHarness {
 		assertEquals(1, screen.state.sel[2]);
 		press(SOFT_LEFT);
 		PlayerAi me = human();
-		assertEquals(1, me.selectedCard);
+		assertEquals(1, me.homeStyle);
 		assertEquals(1, screen.board.level);
 		assertEquals(GameHarness.class.getResourceAsStream("/L2.MAP").read(), screen.board.cols);
 		int[] o = screen.board.buildingOffset[me.playerIndex];

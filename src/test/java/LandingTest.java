@@ -152,7 +152,7 @@ public class LandingTest extends GameHarness {
 		awaitTurn();
 		assertEquals(22 + h, at(0, lot));
 		assertEquals(gold - 300, me.gold);
-		assertArrayEquals(new int[] { lot.row, lot.col }, (int[]) me.pendingCells.lastElement());
+		assertArrayEquals(new int[] { lot.row, lot.col }, (int[]) me.ownedPlots.lastElement());
 
 		int[] cell2 = b.nextCell(cell[0], cell[1]);
 		BuildInfo lot2 = b.getBuildAt(cell2);
@@ -182,7 +182,7 @@ public class LandingTest extends GameHarness {
 		assertEquals(202 + h, at(1, lot));
 		assertEquals(4000, me.gold);
 		assertEquals(6, me.energy);
-		assertEquals(1, me.slots[1]);
+		assertEquals(1, me.buildingCounts[1]);
 
 		land(cell);
 		awaitMsg(2, 1);
@@ -251,10 +251,10 @@ public class LandingTest extends GameHarness {
 		landAndSettle(pos);
 		assertEquals(gold, me.gold);
 
-		Vector homes = owner.transitions;
-		owner.transitions = new Vector();
+		Vector homes = owner.homeOptions;
+		owner.homeOptions = new Vector();
 		for (int i = homes.size() - 7; i < homes.size(); i++)
-			owner.transitions.addElement(homes.elementAt(i));
+			owner.homeOptions.addElement(homes.elementAt(i));
 		owner.effectFlags[3] = true;
 		land(pos);
 		// The popup opens before its text is laid out, so the wait takes in the text too.
@@ -263,7 +263,7 @@ public class LandingTest extends GameHarness {
 		assertEquals(gold - 1200, me.gold);
 		assertEquals(theirs + 1200, owner.gold);
 		owner.effectFlags = flags;
-		owner.transitions = homes;
+		owner.homeOptions = homes;
 	}
 
 	@Test
@@ -385,12 +385,12 @@ public class LandingTest extends GameHarness {
 		assertEquals(4000, me.gold);
 
 		BuildInfo lot = b.getBuildAt(road(12));
-		assertEquals(1, me.pendingCells.size());
+		assertEquals(1, me.ownedPlots.size());
 		landAndSettle(tile, 6, 0, 0);
 		assertEquals(21, at(0, lot));
 		assertEquals(0, at(1, lot));
-		assertEquals(0, me.slots[1]);
-		assertEquals(0, me.pendingCells.size());
+		assertEquals(0, me.buildingCounts[1]);
+		assertEquals(0, me.ownedPlots.size());
 		landAndSettle(tile, 6, 0);
 		assertTrue(isMsg(4, 9));
 	}
@@ -425,7 +425,7 @@ public class LandingTest extends GameHarness {
 		awaitTurn();
 		assertEquals(22 + o, at(0, lot));
 		assertEquals(4700, ai.gold);
-		assertArrayEquals(new int[] { lot.row, lot.col }, (int[]) ai.pendingCells.lastElement());
+		assertArrayEquals(new int[] { lot.row, lot.col }, (int[]) ai.ownedPlots.lastElement());
 	}
 
 	static MapScreen map(int level) {
@@ -485,7 +485,7 @@ public class LandingTest extends GameHarness {
 		MapScreen m = map(1);
 		int o = (h + 2) % 3;
 		PlayerAi p = screen.players[o];
-		int style = p.selectedCard;
+		int style = p.homeStyle;
 		boolean[] flags = p.effectFlags;
 		p.effectFlags = new boolean[10];
 		int[] c = b.nextCell(road(13)[0], road(13)[1]);
@@ -501,12 +501,12 @@ public class LandingTest extends GameHarness {
 		p.effectFlags[1] = true;
 		assertEquals(2 * rent, rent(m, c));
 		p.effectFlags[9] = true;
-		p.selectedCard = 2;
+		p.homeStyle = 2;
 		assertEquals(3 * rent, rent(m, c));
-		p.selectedCard = 0;
+		p.homeStyle = 0;
 		assertEquals(2 * rent, rent(m, c));
 		p.effectFlags = flags;
-		p.selectedCard = style;
+		p.homeStyle = style;
 
 		int[] side = b.nextCell(road(12)[0], road(12)[1]);
 		for (int row = side[0] - 1; row <= side[0] + 1; row++)

@@ -194,7 +194,7 @@ public class PlayTurnTest extends GameHarness {
 		waitFor("play", () -> intField("screenState") == 3 && screen.activePlayer != null);
 		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.sel[1], screen.state.sel[2] });
 		assertArrayEquals(new int[] { 1, 3 }, new int[] { screen.state.keptChoices[1], screen.state.keptChoices[2] });
-		assertEquals(3, screen.players[1].selectedCard);
+		assertEquals(3, screen.players[1].homeStyle);
 		assertEquals(3, screen.players[1].hand.size());
 		assertEquals(1, screen.level);
 		assertEquals(0, board().level);
@@ -348,7 +348,7 @@ public class PlayTurnTest extends GameHarness {
 		int store = firstRouteIndex(3);
 		place(ai[0], store - 1);
 		PlayerAi b = reset(ai[1], 6000, 20);
-		int homes = b.transitions.size();
+		int homes = b.homeOptions.size();
 		int plot = plotFrom(store + 4);
 		place(ai[1], plot - 2);
 		humanRollsToPlain(plot + 3);
@@ -356,11 +356,11 @@ public class PlayTurnTest extends GameHarness {
 		assertArrayEquals(cell(store), board().charPos[ai[0]]);
 		assertTrue("bought cards", a.hand.size() > 7);
 		assertTrue(a.gold < 6000);
-		assertEquals(homes - 1, b.transitions.size());
+		assertEquals(homes - 1, b.homeOptions.size());
 		assertTrue(b.energy < 20);
 		assertArrayEquals(cell(plot), board().charPos[ai[1]]);
 		assertEquals(22 + ai[1], tile(lot(plot)));
-		assertArrayEquals(lot(plot), (int[]) b.pendingCells.lastElement());
+		assertArrayEquals(lot(plot), (int[]) b.ownedPlots.lastElement());
 		assertEquals(5700, b.gold);
 	}
 
@@ -370,27 +370,27 @@ public class PlayTurnTest extends GameHarness {
 		int[] ai = ais();
 		// Style 1 with the castle draws a card for each building.
 		PlayerAi a = reset(ai[0], 6000, 0);
-		a.selectedCard = 1;
+		a.homeStyle = 1;
 		a.effectFlags[9] = true;
 		int own = plotFrom(0);
 		board().tileLayers[0][lot(own)[0]][lot(own)[1]] = (byte) (22 + ai[0]);
 		place(ai[0], own - 2);
-		int built = a.slots[0] + a.slots[1] + a.slots[2];
+		int built = a.buildingCounts[0] + a.buildingCounts[1] + a.buildingCounts[2];
 		// The second AI, with 50 gold, lands on the human's plot and cannot pay the rent.
 		PlayerAi b = reset(ai[1], 50, 0);
-		int[] freed = (int[]) b.pendingCells.lastElement();
+		int[] freed = (int[]) b.ownedPlots.lastElement();
 		int rent = plotFrom(own + 4);
 		board().tileLayers[0][lot(rent)[0]][lot(rent)[1]] = (byte) (22 + human());
 		place(ai[1], rent - 2);
 		humanRollsToPlain(rent + 3);
 		waitFor("the bankruptcy", () -> b.phase == 4, 60000);
 		int[] lotA = lot(own);
-		assertEquals(built + 1, a.slots[0] + a.slots[1] + a.slots[2]);
+		assertEquals(built + 1, a.buildingCounts[0] + a.buildingCounts[1] + a.buildingCounts[2]);
 		assertEquals(1, a.hand.size());
 		assertEquals(ai[0], ((board().tileLayers[1][lotA[0]][lotA[1]] & 0xff) - 193) % 9);
 		assertEquals(ai[1] + 1, board().turnTimer);
 		assertEquals(21, tile(freed));
-		assertEquals(0, b.pendingCells.size());
+		assertEquals(0, b.ownedPlots.size());
 		waitHumanTurn();
 		for (byte[] row : board().tileLayers[1])
 			for (byte v : row)
