@@ -432,13 +432,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                         MapScreen map = board;
                         try {
                             // One board step takes two frames. The screen scrolls half a tile each
-                            // frame, and every second frame the target cell advances and moveDir,
+                            // frame, and every second frame the target cell advances and stepsLeft,
                             // the remaining step count, drops by one.
                             if (map.moving) {
                                 map.animFrame++;
                                 if (map.animFrame % 2 == 0) {
-                                    map.moveDir--;
-                                    if (map.moveDir == 0) {
+                                    map.stepsLeft--;
+                                    if (map.stepsLeft == 0) {
                                         map.moving = false;
                                     }
                                     // Layer 2 holds each route cell's exit direction, 0 to 3. It
@@ -460,7 +460,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    map.isPlaying = true;
+                                    map.stepDone = true;
                                 }
                                 // The view scrolls against the step so the character stays in
                                 // view; two half-tile moves make one tileDx by tileDy step.
@@ -485,9 +485,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                 }
                             }
-                            // isPlaying marks a completed step: commit the target cell and record
+                            // stepDone marks a completed step: commit the target cell and record
                             // it as the current player's position.
-                            if (map.isPlaying) {
+                            if (map.stepDone) {
                                 map.cellX = map.targetX;
                                 map.cellY = map.targetY;
                                 map.charPos[map.game.currentPlayer][0] = map.cellX;
@@ -495,7 +495,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 // A cell holding 91, the marker that card 14 places, ends the move
                                 // on that cell.
                                 if (map.tileLayers[1][map.cellX][map.cellY] == 91) {
-                                    map.moveDir = 0;
+                                    map.stepsLeft = 0;
                                     map.moving = false;
                                 }
                                 // Passing over or landing on one's own building position pays 1500
@@ -508,7 +508,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 // Arrival while nextState is 5. The cell's previous layer-1 value
                                 // is kept before the current player's marker (player index + 1)
                                 // overwrites it.
-                                if (map.moveDir == 0 && map.game.activePlayer.nextState == 5) {
+                                if (map.stepsLeft == 0 && map.game.activePlayer.nextState == 5) {
                                     map.isReady = true;
                                     byte occupant = map.tileLayers[1][map.cellX][map.cellY];
                                     map.tileLayers[1][map.cellX][map.cellY] = (byte) (map.game.currentPlayer + 1);
@@ -528,7 +528,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                     }
                                 }
-                                map.isPlaying = false;
+                                map.stepDone = false;
                             }
                             // Tile effect, chosen by layer 0 of the landing cell. Every branch
                             // ends either in a message or in finishAction.
@@ -634,7 +634,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                         map.game.showMessage(4, 8);
                                                         break;
                                                     }
-                                                    map.game.setTransfer(map.game.currentPlayer, map.buildType, map.income);
+                                                    map.game.setTransfer(map.game.currentPlayer, map.plotOwner, map.income);
                                                     map.game.showMessage(0, 2);
                                                     break;
                                                 }
@@ -668,7 +668,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                     map.game.showMessage(4, 8);
                                                     break;
                                                 }
-                                                map.game.setTransfer(map.game.currentPlayer, map.buildType, map.income);
+                                                map.game.setTransfer(map.game.currentPlayer, map.plotOwner, map.income);
                                                 map.game.showMessage(0, 2);
                                                 break;
                                             }
@@ -718,7 +718,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                                 map.game.showMessage(4, 8);
                                                 break;
                                             }
-                                            map.game.setTransfer(map.game.currentPlayer, map.buildType, map.income);
+                                            map.game.setTransfer(map.game.currentPlayer, map.plotOwner, map.income);
                                             map.game.showMessage(0, 2);
                                             break;
                                         }
@@ -976,7 +976,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     if (activePlayer.nextState == 8) {
                                         inputEnabled = false;
                                         if (activePlayer.gold <= 0) {
-                                            board.turnTimer = currentPlayer + 1;
+                                            board.eliminatedChar = currentPlayer + 1;
                                             showMessage(0, 1);
                                             activePlayer.nextState = 10;
                                         } else {
@@ -1215,7 +1215,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             board.paintMap();
             // While moving (nextState 5), show the steps left.
             if (activePlayer.nextState == 5) {
-                drawNumber("no", board.moveDir, board.originX, board.originY, 0, false);
+                drawNumber("no", board.stepsLeft, board.originX, board.originY, 0, false);
             }
             drawImage("bar1", 0, 0);
             drawNumber("no2", activePlayer.gold, statOffsets[0], 6, 0, false);
@@ -2510,7 +2510,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Card 25 on oneself triggers the current cell's tile effect through nextState
                     // 7.
                     if (menuCursor == currentPlayer) {
-                        board.moveDir = 0;
+                        board.stepsLeft = 0;
                         board.isReady = true;
                         activePlayer.nextState = 7;
                         break;
@@ -3123,14 +3123,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                     board.lastPos[i1][0] = in.readInt();
                     board.lastPos[i1][1] = in.readInt();
                 }
-                board.turnTimer = 0;
+                board.eliminatedChar = 0;
                 for (int i1 = 0; i1 < players.length; i1++) {
                     players[i1].phase = in.readInt();
                     players[i1].nextState = in.readInt();
-                    // An eliminated player (phase 4) sets turnTimer to its index + 1, as
+                    // An eliminated player (phase 4) sets eliminatedChar to its index + 1, as
                     // bankruptcy does during play.
                     if (players[i1].phase == 4) {
-                        board.turnTimer = i1 + 1;
+                        board.eliminatedChar = i1 + 1;
                     }
                     for (int i2 = 0; i2 < players[i1].cardSlots.length; i2++) {
                         players[i1].cardSlots[i2] = in.readInt();
@@ -3203,7 +3203,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             cooldown = 0;
             startupDone = false;
             board.setLevel(level);
-            board.turnTimer = 0;
+            board.eliminatedChar = 0;
             turnOrder = new int[]{0, 1, 2};
             // Two swaps of position 0 with a random position give the turn order.
             for (int i3 = 0; i3 < 2; i3++) {
@@ -3760,7 +3760,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             // player.
                             applyTransferAmount(300);
                             if (activePlayer.gold <= 0) {
-                                board.turnTimer = currentPlayer + 1;
+                                board.eliminatedChar = currentPlayer + 1;
                                 showMessage(0, 1);
                                 activePlayer.nextState = 10;
                                 break;

@@ -54,9 +54,9 @@ public final class MapScreen implements Drawable {
             {0, -1}
     };
 
-    public int moveDir = 0;
+    public int stepsLeft = 0;
     public int animFrame = 0;
-    boolean isPlaying = false;
+    boolean stepDone = false;
     boolean isReady = false;
     public boolean moving = false;
 
@@ -64,7 +64,7 @@ public final class MapScreen implements Drawable {
 
     public int income = 0;
 
-    public int buildType = 0;
+    public int plotOwner = 0;
 
     private int runLength = 0;
 
@@ -82,7 +82,7 @@ public final class MapScreen implements Drawable {
     public int[] timers = null;
     public int[][] lastPos = null;
 
-    public int turnTimer = 0;
+    public int eliminatedChar = 0;
 
     public MapScreen(GameScreen game) {
         this.game = game;
@@ -130,16 +130,16 @@ public final class MapScreen implements Drawable {
         }
     }
 
-    public final void moveCharacter(int dir) {
-        System.out.println("Move s:" + dir);
+    public final void moveCharacter(int steps) {
+        System.out.println("Move s:" + steps);
         game.inputEnabled = false;
 
         moving = true;
         animFrame = 0;
-        moveDir = dir;
+        stepsLeft = steps;
 
         // oneStepMoves counts consecutive one-step moves in phase 0; any other move resets it.
-        if (dir == 1 && game.activePlayer.phase == 0) {
+        if (steps == 1 && game.activePlayer.phase == 0) {
             game.activePlayer.oneStepMoves++;
         } else {
             game.activePlayer.oneStepMoves = 0;
@@ -681,9 +681,9 @@ public final class MapScreen implements Drawable {
                     row_2 = tileLayers[1][row_0][row_1] & 0xff;
 
                     if (row_2 > 0 && row_2 <= 3) {
-                        // A character whose id equals turnTimer is removed from the object layer
-                        // here, not just skipped; turnTimer 0 never matches.
-                        if (row_2 == turnTimer) {
+                        // A character whose id equals eliminatedChar is removed from the object layer
+                        // here, not just skipped; eliminatedChar 0 never matches.
+                        if (row_2 == eliminatedChar) {
                             tileLayers[1][row_0][row_1] = 0;
                         } else {
                             if (row_2 == 3) {
@@ -788,7 +788,7 @@ public final class MapScreen implements Drawable {
     }
 
     public final void computeRent() {
-        buildType = currentBuild.buKind;
+        plotOwner = currentBuild.buKind;
 
         int len = 1;
 
@@ -804,19 +804,19 @@ public final class MapScreen implements Drawable {
         //check rule
         if (tileLayers[2][cellX][cellY] == 1 || tileLayers[2][cellX][cellY] == 3) {
             //left
-            for (check2 = location2; tileLayers[0][location][--check2] == buildType + 22; len++) {
+            for (check2 = location2; tileLayers[0][location][--check2] == plotOwner + 22; len++) {
             }
 
             //right
-            for (check2 = location2; tileLayers[0][location][++check2] == buildType + 22; len++) {
+            for (check2 = location2; tileLayers[0][location][++check2] == plotOwner + 22; len++) {
             }
         } else {
             //up
-            for (check1 = location; tileLayers[0][--check1][location2] == buildType + 22; len++) {
+            for (check1 = location; tileLayers[0][--check1][location2] == plotOwner + 22; len++) {
             }
 
             //down
-            for (check1 = location; tileLayers[0][++check1][location2] == buildType + 22; len++) {
+            for (check1 = location; tileLayers[0][++check1][location2] == plotOwner + 22; len++) {
             }
         }
 
@@ -829,14 +829,14 @@ public final class MapScreen implements Drawable {
         income = (currentBuild.buFloor > 0 ? incomeTable[currentBuild.buType - 1][currentBuild.buFloor - 1] : 100) * runLength;
 
         //item
-        if (game.players[buildType].effectFlags[1]) {
+        if (game.players[plotOwner].effectFlags[1]) {
             // Doubling comes before the 1.5 factor, so 300 becomes 600 and then 900. Effects are
             // read from the player whose index equals the owner kind.
             income <<= 1;
         }
 
         //item
-        if (game.players[buildType].effectFlags[9] && game.players[buildType].homeStyle == 2) {
+        if (game.players[plotOwner].effectFlags[9] && game.players[plotOwner].homeStyle == 2) {
             // Integer arithmetic truncates, so 301 would give 451.
             income = income * 150 / 100;
         }

@@ -43,9 +43,9 @@ public final class MessageBox implements Drawable {
 
 	private int textColor = 0;
 
-	private boolean hasColor = false;
+	private boolean hasButtons = false;
 
-	private int[] colorRgb = new int[2];
+	private int[] buttons = new int[2];
 
 	private boolean hasTimer = false;
 
@@ -57,7 +57,7 @@ public final class MessageBox implements Drawable {
 
 	private String imagePath = "";
 
-	private Vector pages = null;
+	private Vector lines = null;
 
 	public int pageCount = 0;
 
@@ -105,10 +105,10 @@ public final class MessageBox implements Drawable {
 				endLine = 0;
 				currentPage = 0;
 				pageCount = 1;
-				int[] colors = colorRgb;
+				int[] colors = buttons;
 				colors[1] = -1;
 				colors[0] = -1;
-				hasColor = false;
+				hasButtons = false;
 				// The timer flag set above is cleared here and set again by the time= tag during
 				// parsing.
 				hasTimer = false;
@@ -124,10 +124,10 @@ public final class MessageBox implements Drawable {
 
 				textColor = 0;
 				int segmentOffset = 0;
-				if (pages == null) {
-					pages = new Vector();
+				if (lines == null) {
+					lines = new Vector();
 				} else {
-					pages.removeAllElements();
+					lines.removeAllElements();
 				}
 
 				int lineWidth = 0;
@@ -166,7 +166,7 @@ public final class MessageBox implements Drawable {
 					} else {
 						// Width includes the new character before the check. Exceeding textWidth
 						// wraps the line, while LF or '#' force a break and are dropped. Each
-						// element of pages is one line of segments.
+						// element of lines is one line of segments.
 						if ((lineWidth += font.charWidth(charAt)
 								+ GameScreen.fontPadding[GameScreen.fontIndex]) > textWidth
 								|| charAt == 10 || charAt == '#') {
@@ -177,7 +177,7 @@ public final class MessageBox implements Drawable {
 										segmentOffset);
 								segmentOffset = 0;
 								segments.addElement(segment);
-								pages.addElement(segments);
+								lines.addElement(segments);
 
 								buffer.delete(0, buffer.length());
 								segments = new Vector();
@@ -192,7 +192,7 @@ public final class MessageBox implements Drawable {
 								segmentOffset = 0;
 								segments.addElement(segment);
 								lineWidth = 0;
-								pages.addElement(segments);
+								lines.addElement(segments);
 
 								buffer.delete(0, buffer.length());
 								segments = new Vector();
@@ -207,14 +207,14 @@ public final class MessageBox implements Drawable {
 				if (buffer.length() > 0 || segments.size() > 0) {
 					segments.addElement(new TextSegment(textColor, buffer
 							.toString(), segmentOffset));
-					pages.addElement(segments);
+					lines.addElement(segments);
 					buffer.delete(0, buffer.length());
 				}
 
 				currentText = text;
 				System.gc();
 
-				lineCount = pages.size();
+				lineCount = lines.size();
 
 				// Rounds up: 7 lines at 3 per page gives 3 pages. A linesPerPage of 0 throws here,
 				// and the rest of the layout is silently skipped.
@@ -255,10 +255,10 @@ public final class MessageBox implements Drawable {
 					textColor = Integer.parseInt(tagValue, 16);
 					return;
 				case 1:
-					hasColor = true;
+					hasButtons = true;
 					String[] parts = GameScreen.splitCommas(tagValue);
 					for (i = 0; i < parts.length; i++) {
-						colorRgb[i] = Integer.parseInt(parts[i]);
+						buttons[i] = Integer.parseInt(parts[i]);
 					}
 
 					return;
@@ -545,7 +545,7 @@ public final class MessageBox implements Drawable {
 			// localColor is reused here as the line index; each line is drawn lineSpacing below
 			// the previous one.
 			for (localColor = firstLine; localColor < endLine; localColor++) {
-				page = (Vector) pages.elementAt(localColor);
+				page = (Vector) lines.elementAt(localColor);
 
 				for (int j = 0; j < ((Vector) page).size(); j++) {
 					TextSegment segment = (TextSegment) ((Vector) page)
@@ -558,8 +558,8 @@ public final class MessageBox implements Drawable {
 
 			}
 
-			if (hasColor) {
-				owner.drawLeftRightKeys(colorRgb[0], colorRgb[1]);
+			if (hasButtons) {
+				owner.drawLeftRightKeys(buttons[0], buttons[1]);
 			}
 		} catch (Exception e) {
 		}

@@ -169,7 +169,7 @@ public final class PlayerAi implements Drawable {
                             break;
 
                         case 3:
-                            this.board.moveDir = 0;
+                            this.board.stepsLeft = 0;
                             this.board.isReady = true;
                             break;
                     }

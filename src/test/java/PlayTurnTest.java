@@ -115,7 +115,7 @@ public class PlayTurnTest extends GameHarness {
 	}
 
 	static TextSegment segment(MessageBox box, int line, int i) throws Exception {
-		return (TextSegment) ((Vector) ((Vector) field(box, "pages")).elementAt(line)).elementAt(i);
+		return (TextSegment) ((Vector) ((Vector) field(box, "lines")).elementAt(line)).elementAt(i);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class PlayTurnTest extends GameHarness {
 		assertEquals("cd", segment(box, 0, 1).text);
 		assertEquals(0, segment(box, 0, 1).color);
 		assertEquals(2 * cw, segment(box, 0, 1).offset);
-		assertArrayEquals(new int[] { 3, 2 }, (int[]) field(box, "colorRgb"));
+		assertArrayEquals(new int[] { 3, 2 }, (int[]) field(box, "buttons"));
 		assertEquals(Boolean.TRUE, field(box, "hasTimer"));
 		assertEquals(1500, field(box, "timerLimit"));
 		assertEquals("card_16", field(box, "imagePath"));
@@ -388,7 +388,7 @@ public class PlayTurnTest extends GameHarness {
 		assertEquals(built + 1, a.buildingCounts[0] + a.buildingCounts[1] + a.buildingCounts[2]);
 		assertEquals(1, a.hand.size());
 		assertEquals(ai[0], ((board().tileLayers[1][lotA[0]][lotA[1]] & 0xff) - 193) % 9);
-		assertEquals(ai[1] + 1, board().turnTimer);
+		assertEquals(ai[1] + 1, board().eliminatedChar);
 		assertEquals(21, tile(freed));
 		assertEquals(0, b.ownedPlots.size());
 		waitHumanTurn();
