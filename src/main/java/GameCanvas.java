@@ -299,9 +299,8 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 		// A charWidth of 0 means no font has been measured yet. Measuring needs a Graphics object,
 		// so it happens in the first paint.
 		if (charWidth == 0) {
-			GameCanvas j = this;
 			for (int i = 0; i < 3; i++) {
-				j.setFontSize(i);
+				setFontSize(i);
 			}
 
 			// Picks the font size whose height is closest to each target. Scanning from the
@@ -558,15 +557,11 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 		handlingCommand = true;
 
 		if (!commandsEnabled && c == null) {
-			GameCanvas w = this;
-			GameCanvas t = this;
-			w.keyPressed(rightSoftKey);
+			keyPressed(rightSoftKey);
 		}
 
 		if (!commandsEnabled && c == null) {
-			GameCanvas w = this;
-			GameCanvas t = this;
-			w.keyPressed(leftSoftKey);
+			keyPressed(leftSoftKey);
 		}
 
 		handlingCommand = false;

@@ -105,9 +105,8 @@ public final class MessageBox implements Drawable {
 				endLine = 0;
 				currentPage = 0;
 				pageCount = 1;
-				int[] colors = buttons;
-				colors[1] = -1;
-				colors[0] = -1;
+				buttons[1] = -1;
+				buttons[0] = -1;
 				hasButtons = false;
 				// The timer flag set above is cleared here and set again by the time= tag during
 				// parsing.
@@ -119,8 +118,7 @@ public final class MessageBox implements Drawable {
 				StringBuffer tagBuffer = new StringBuffer();
 
 				boolean inTag = false;
-				Vector segments = null;
-				segments = new Vector();
+				Vector segments = new Vector();
 
 				textColor = 0;
 				int segmentOffset = 0;
@@ -183,8 +181,7 @@ public final class MessageBox implements Drawable {
 								segments = new Vector();
 								buffer.append(charAt);
 								lineWidth = font.charWidth(charAt)
-										+ GameScreen.fontPadding[GameScreen.fontIndex]
-										+ 0;
+										+ GameScreen.fontPadding[GameScreen.fontIndex];
 							} else {
 								TextSegment segment = new TextSegment(
 										textColor, buffer.toString(),
@@ -287,34 +284,30 @@ public final class MessageBox implements Drawable {
 	 */
 	public final void setTextBounds(String text, int x, int y, int boxWidth, int boxHeight, int fontIndex) {
 		try {
-			MessageBox lc = this;
-			if (x != lc.lastX) {
-				lc.drawX = x + lc.padding[0];
-				lc.lastX = x;
+			if (x != lastX) {
+				drawX = x + padding[0];
+				lastX = x;
 			}
 
-			if (y != lc.lastY) {
-				lc.drawY = y + lc.padding[1];
-				lc.lastY = y;
+			if (y != lastY) {
+				drawY = y + padding[1];
+				lastY = y;
 			}
 
-			MessageBox lc1;
 			try {
-				(lc1 = lc).owner.setFontSize(fontIndex);
+				owner.setFontSize(fontIndex);
 
-				if (lc1.width != boxWidth || lc1.height != boxHeight
-						|| lc1.fontIndex != fontIndex) {
-					lc1.width = boxWidth;
-					lc1.height = boxHeight;
-					lc1.fontIndex = fontIndex;
-					lc1.lineSpacing = GameScreen.fontHeight;
-					lc1.textWidth = lc1.width - lc1.padding[0]
-							- lc1.padding[2];
-					lc1.textHeight = lc1.height - lc1.padding[1]
-							- lc1.padding[3];
+				if (width != boxWidth || height != boxHeight
+						|| this.fontIndex != fontIndex) {
+					width = boxWidth;
+					height = boxHeight;
+					this.fontIndex = fontIndex;
+					lineSpacing = GameScreen.fontHeight;
+					textWidth = width - padding[0] - padding[2];
+					textHeight = height - padding[1] - padding[3];
 					// For example, a height of 100 with top and bottom padding of 10 and a
 					// 16-pixel font gives 5 lines.
-					lc1.linesPerPage = lc1.textHeight / lc1.lineSpacing;
+					linesPerPage = textHeight / lineSpacing;
 				}
 			} catch (Exception e) {
 			}
@@ -360,22 +353,20 @@ public final class MessageBox implements Drawable {
 		}
 
 		if (scrollMode == 0) {
-			MessageBox lc = this;
-			lc.currentPage++;
+			currentPage++;
 
-			if (lc.currentPage >= lc.pageCount - 1) {
-				lc.currentPage = lc.pageCount - 1;
+			if (currentPage >= pageCount - 1) {
+				currentPage = pageCount - 1;
 			}
 
-			lc.updatePageRange();
+			updatePageRange();
 		} else {
-			MessageBox lc = this;
-			lc.endLine++;
+			endLine++;
 
-			if (lc.endLine > lc.lineCount) {
-				lc.endLine = lc.lineCount;
+			if (endLine > lineCount) {
+				endLine = lineCount;
 			} else {
-				lc.firstLine++;
+				firstLine++;
 			}
 		}
 	}
@@ -388,22 +379,20 @@ public final class MessageBox implements Drawable {
 		}
 
 		if (scrollMode == 0) {
-			MessageBox lc = this;
-			lc.currentPage--;
+			currentPage--;
 
-			if (lc.currentPage < 0) {
-				lc.currentPage = 0;
+			if (currentPage < 0) {
+				currentPage = 0;
 			}
 
-			lc.updatePageRange();
+			updatePageRange();
 		} else {
-			MessageBox lc = this;
-			lc.firstLine--;
+			firstLine--;
 
-			if (lc.firstLine < 0) {
-				lc.firstLine = 0;
+			if (firstLine < 0) {
+				firstLine = 0;
 			} else {
-				lc.endLine--;
+				endLine--;
 			}
 		}
 	}
@@ -541,15 +530,13 @@ public final class MessageBox implements Drawable {
 				}
 			}
 
-			Object page = null;
 			// localColor is reused here as the line index; each line is drawn lineSpacing below
 			// the previous one.
 			for (localColor = firstLine; localColor < endLine; localColor++) {
-				page = (Vector) lines.elementAt(localColor);
+				Vector line = (Vector) lines.elementAt(localColor);
 
-				for (int j = 0; j < ((Vector) page).size(); j++) {
-					TextSegment segment = (TextSegment) ((Vector) page)
-							.elementAt(j);
+				for (int j = 0; j < line.size(); j++) {
+					TextSegment segment = (TextSegment) line.elementAt(j);
 					owner.setColorRgb(segment.color);
 
 					owner.drawText(segment.text, drawX + segment.offset, drawY
