@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7 (card store) and 8 (playing cards from the hand), then the PlayerAi card rules. The two
+ * The card store and playing cards from the hand, then the PlayerAi card rules. The two
  * AI players are kept in phase 3 so that their turns end at once and the human's turn comes back
  * in about three seconds; the game's Random is replaced by a scripted one.
  */

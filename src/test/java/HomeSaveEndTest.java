@@ -11,9 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9 (home building), 11 (save, load, resume) and 13 (game over, level wins) in one game run:
- * level 1 for the home, the save and the human's bankruptcy, then a new game won through levels 1
- * to 3.
+ * Home building, save, load and resume, game over and level wins in one game run: level 1 for the
+ * home, the save and the human's bankruptcy, then a new game won through levels 1 to 3.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeSaveEndTest extends GameHarness {

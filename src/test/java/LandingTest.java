@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 6, landing: the human (once an AI) is put before a tile and walked onto it by the run loop;
+ * Landing: the human (once an AI) is put before a tile and walked onto it by the run loop;
  * popups are answered with the soft keys. Turns go back to the human, so the AIs stay still. Then
  * the MapScreen rules the landings rest on.
  */

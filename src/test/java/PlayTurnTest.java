@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4, 5, 10 and 12 of issue 8 on one running game: a new game with a chosen character and
- * style, a turn, the map view and status sheet, the AI players; plus the MessageBox rules.
+ * On one running game: a new game with a chosen character and style, a turn, the map view and
+ * status sheet, the AI players; plus the MessageBox rules.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTurnTest extends GameHarness {

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 3 and 15 of issue 8 (start, sound, main menu, pause), and GameData's rules. */
+/** Start, sound, main menu and pause, and GameData's rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartMenuTest extends GameHarness {
 	private static Object lastPlayer;

@@ -5,7 +5,7 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 
-/** Job 14 of issue 8: test mode, started from a jad with IS_TEST_MODE: true. */
+/** Test mode, started from a jad with IS_TEST_MODE: true. */
 public class TestModeTest extends GameHarness {
 
 	static boolean flag(String name) throws Exception {
