@@ -35,7 +35,7 @@ public interface Drawable {
             "arrow,2,1"        // scroll up, down
     };
 
-    /** Font heights aimed at for the normal (normalFont) and the larger (largeFont) text. */
+    /** Font heights aimed at for the normal text (normalFont) and the larger text (largeFont). */
     int[] targetSize = {14, 17};
 
     /** Widest character allowed for each of the two sizes; only the larger one is checked. */

@@ -283,8 +283,8 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 	}
 
 	public final void playMusic(int track, int loopCount) {
-		// Music plays only while musicEnabled and keptChoices[0] is nonzero; state must be set before
-		// input arrives.
+		// Music plays only while musicEnabled and keptChoices[0] is nonzero; state must be set
+		// before input arrives.
 		if (musicEnabled && state.keptChoices[0] != 0) {
 			renderer.play(track, loopCount);
 		}

@@ -2058,7 +2058,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     switch (phase) {
                         case 0: {
-                            // leftSoftKey opens the status sheet (phase 5). rightSoftKey returns to the
+                            // leftSoftKey: status sheet (phase 5). rightSoftKey returns to the
                             // menu with resume (6) selected.
                             if (Math.abs(keyCode) == leftSoftKey) {
                                 phase = 5;
@@ -2227,7 +2227,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    // About screen: direction keys, fire, rightSoftKey or leftSoftKey return to the menu;
+                    // About screen: direction keys, fire and either soft key return to the menu;
                     // other keys are ignored.
                     if (Math.abs(keyCode) != leftSoftKey && Math.abs(keyCode) != rightSoftKey) {
                         switch (getGameAction(keyCode)) {
@@ -2870,7 +2870,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 1:
                 case 4: {
-                    // leftSoftKey goes from the character page to home-style selection. From there it
+                    // leftSoftKey goes from the character page to the style choice. From there it
                     // starts level 1 and adds resume to the menu.
                     if (Math.abs(keyCode) == leftSoftKey) {
                         if (menuPage == 1) {

@@ -681,8 +681,8 @@ public final class MapScreen implements Drawable {
                     row_2 = tileLayers[1][row_0][row_1] & 0xff;
 
                     if (row_2 > 0 && row_2 <= 3) {
-                        // A character whose id equals eliminatedChar is removed from the object layer
-                        // here, not just skipped; eliminatedChar 0 never matches.
+                        // A character whose id equals eliminatedChar is removed from the object
+                        // layer here, not just skipped; eliminatedChar 0 never matches.
                         if (row_2 == eliminatedChar) {
                             tileLayers[1][row_0][row_1] = 0;
                         } else {
