@@ -287,7 +287,9 @@ public class LandingTest extends GameHarness {
 		awaitTurn();
 		assertArrayEquals(next, b.charPos[h]);
 		assertEquals(h + 1, b.tileLayers[1][next[0]][next[1]]);
-		assertEquals(0, b.tileLayers[1][stop[0]][stop[1]]);
+		// The stop is left empty, but an NPC (101 or 102) may walk onto it once the turn has passed.
+		int left = b.tileLayers[1][stop[0]][stop[1]];
+		assertTrue("the stop holds " + left, left == 0 || left == 101 || left == 102);
 		me.effectFlags[5] = false;
 	}
 

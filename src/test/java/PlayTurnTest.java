@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -298,8 +299,10 @@ public class PlayTurnTest extends GameHarness {
 		box.setText(field(box, "currentText") + "<time=500>");
 		assertTrue(screen.popupOpen);
 		assertFalse(screen.inputEnabled);
-		waitFor("the popup to close", () -> !screen.popupOpen, 5000);
-		assertArrayEquals(cell(next), board().charPos[human()]);
+		// The popup flag drops before the answer is handled, so the wait takes in the ride too.
+		int[] to = cell(next);
+		waitFor("the popup to close and the ride to the next stop",
+				() -> !screen.popupOpen && Arrays.equals(to, board().charPos[human()]), 5000);
 		waitFor("the next turn", () -> screen.currentPlayer != human(), 5000);
 	}
 
