@@ -440,7 +440,7 @@ class GameCanvas extends Canvas implements Drawable, CommandListener {
 							Graphics.TOP | Graphics.LEFT);
 				}
 
-				// The clip is stop to the full canvas, which discards any clip the caller had
+				// The clip is reset to the full canvas, which discards any clip the caller had
 				// set.
 				graphics.setClip(0, 0, getWidth(), getHeight());
 			}
